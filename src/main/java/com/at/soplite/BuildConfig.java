@@ -1,0 +1,5 @@
+package com.at.soplite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,453 @@
+package com.at.triage;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.at.common.CommonStrings;
+import com.at.common.RestClient;
+import com.at.soplite.R;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ViewTech extends ListActivity implements Runnable{
+	private ProgressBar progressBar;
+	
+	private String URL = CommonStrings.SIGNUPURL.concat("alltechesnew.php");
+	
+	private String URL2 = CommonStrings.SIGNUPURL.concat("addtech.php");
+	private String URL3 = CommonStrings.SIGNUPURL.concat("deletetech.php");
+	ArrayList<String> roles=new ArrayList<String>((Arrays.asList("Dispatcher", "Manager","Admin","Tech")));
+	ArrayList<String> rolestemp=new ArrayList<String>((Arrays.asList("dispatcher", "manager","admin","tech")));
+	String SrNumer [] =null;
+	String [] Desc = null;
+	String [] Amount = null;
+	String [] Techname = null;
+	String [] Manager = null;
+	String [] ManagerEmail = null;
+	String [] Password = null;
+	String [] Role = null;
+	Button butAddTool =null;
+
+	private String id="-1";
+	
+	/** Called when the activity is first created. */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.viewtech);
+	
+		
+		progressBar = (ProgressBar)findViewById(R.id.progressBar);
+		butAddTool=(Button) findViewById(R.id.ButAddNewTool);
+		parseStock();
+		butAddTool.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				addTool("",-1,0);
+			}
+		});
+
+	}
+	
+	public void addTool(String name,final int id,final int pos)
+	{
+		final Dialog alert= new Dialog(this);
+		alert.setContentView(R.layout.updatetech);
+		// set the custom dialog components - text fields, spinner and buttons
+		alert.setTitle("Please enter user.");
+		final EditText costInput = (EditText) alert.findViewById(R.id.edtcost);
+		final EditText managerInput = (EditText) alert.findViewById(R.id.edtManager);
+		final EditText emailInput = (EditText) alert.findViewById(R.id.edtEmail);
+		final EditText passwordInput = (EditText) alert.findViewById(R.id.edtPassword);
+		final Spinner boardSpinner = (Spinner)alert.findViewById(R.id.edtboard);
+		ArrayAdapter<String> adapter =new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, roles);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		boardSpinner.setAdapter(adapter);
+		
+		InputMethodManager imm = (InputMethodManager)getSystemService(
+			      INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(costInput.getWindowToken(), 0);
+		final Button buttonDone = (Button)alert.findViewById(R.id.button1);
+		Button buttonAddmore = (Button)alert.findViewById(R.id.button2);
+		buttonAddmore.setText("Cancel");
+		try{
+		if(id!=-1)
+		{
+			costInput.setText(name);
+			managerInput.setText(Manager[pos].replace("null", ""));
+			emailInput.setText(ManagerEmail[pos].replace("null", ""));
+			passwordInput.setText(Password[pos]);
+			boardSpinner.setSelection(rolestemp.indexOf(Role[pos]));
+			
+		}
+		else
+		{
+			boardSpinner.setSelection(3);
+		}
+		}
+		catch (Exception e) {
+		}
+		if(id==-1)
+		{
+			buttonDone.setText("Add");
+		}
+		else
+		{
+			costInput.setEnabled(false);
+			
+			costInput.setTextColor(Color.WHITE);
+			buttonDone.setText("Update");
+		}
+		alert.show();
+		buttonAddmore.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				alert.dismiss();
+			}
+		});
+		buttonDone.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if(costInput.getText().toString().trim().equals("") || passwordInput.getText().toString().trim().equals(""))
+					Toast.makeText(getApplicationContext(), "Please fill all the valid data", 0).show();
+				else
+				{
+					if(CheckTech(costInput.getText().toString())&& id==-1)
+					{
+						Toast.makeText(getApplicationContext(), "Tech already Exist", 0).show();
+					}
+					else
+					{
+						alert.dismiss();
+						progressBar.setVisibility(0);
+						Thread t=new Thread(new Runnable() {
+							
+							@Override
+							public void run() {
+								if(isOnline())
+								{
+									RestClient client=new RestClient(URL2);
+									
+									client.AddParam("tech", costInput.getText().toString().trim());
+									client.AddParam("manager", managerInput.getText().toString().trim());
+									client.AddParam("email", emailInput.getText().toString().trim());
+									client.AddParam("password", passwordInput.getText().toString().trim());
+									client.AddParam("role", boardSpinner.getSelectedItem().toString().trim().toLowerCase());
+									client.AddParam("companyid", CommonStrings.Companyid);
+									client.AddParam("company", CommonStrings.Company);
+									client.AddParam("id", id+"");
+									
+									try {
+										client.Execute(2);
+									} catch (Exception e) {
+									}
+									String response = client.getResponse();
+									ParseReponce(response);
+									handler.sendEmptyMessage(0);
+								}
+								
+								
+							}
+						});
+						t.start();
+						
+					}
+				}
+			}
+		});
+	}
+	protected boolean CheckTech(String Tech)
+	{
+		boolean found=false;
+		for(int i=0;i<CommonStrings.Teches.length;i++)
+		{
+			if(Tech.equalsIgnoreCase(CommonStrings.Teches[i]))
+			{
+				found=true;
+				break;
+			}
+		}
+		return found;
+	}
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		parseStock();
+	}
+	
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			try {
+				setListAdapter(new EfficientAdapter(ViewTech.this));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			progressBar.setVisibility(android.view.View.INVISIBLE);
+		}
+	};
+	
+	private void parseStock() {
+		progressBar.setVisibility(0);
+		Thread t = new Thread(this);
+		t.start();
+	}
+		
+	@Override
+	public void run() {
+		connectToServer();
+		handler.sendEmptyMessage(0);
+	}
+	
+	private void connectToServer() {
+		if (isOnline()) {
+			RestClient client = new RestClient(URL);
+			client.AddParam("companyid", CommonStrings.Companyid);
+			try {
+				client.Execute(2);
+			} catch (Exception e) {
+			}
+			String response = client.getResponse();
+			ParseReponce(response);
+		} 
+	}
+	protected String sl;
+	protected void ParseReponce(String response) {
+		try {
+			JSONArray jsonarr = new JSONArray(response);
+			Techname = new String[jsonarr.length() - 1];
+			Manager = new String[jsonarr.length() - 1];
+			ManagerEmail = new String[jsonarr.length() - 1];
+			Password = new String[jsonarr.length() - 1];
+			Role=new String[jsonarr.length()-1];
+			int count=0;
+			for (int i = 0; i < jsonarr.length(); i++) {
+				
+					JSONObject obj = jsonarr.getJSONObject(i);
+					if(!obj.getString("techname").equals("unassigned"))
+					{
+					Manager[count] = obj.getString("manager");
+					ManagerEmail[count] = obj.getString("managermail");
+					Password[count] = obj.getString("password");
+					
+					Techname[count] = obj.getString("techname");
+					
+					Role[count] = obj.getString("role");
+					count++;
+					}
+				
+			}
+			ParseReponce2(response);
+		} catch (Exception e) {
+			Techname = new String[0];
+			
+			Manager = new String[0];
+			ManagerEmail = new String[0];
+			Password = new String[0];
+		}
+	}
+	protected void ParseReponce2(String response) {
+		try {
+			JSONArray jsonarr = new JSONArray(response);
+			int count= 0;
+			for (int i = 0; i < jsonarr.length(); i++) {
+				JSONObject obj = jsonarr.getJSONObject(i);
+				if(obj.getString("role").equals("tech"))
+				{
+					count++;
+				}
+			}
+			
+			CommonStrings.Teches = new String[count];
+			
+			count=0;
+			for (int i = 0; i < jsonarr.length(); i++) {
+				JSONObject obj = jsonarr.getJSONObject(i);
+				if(obj.getString("role").equals("tech"))
+				{
+					CommonStrings.Teches[count] = obj.getString("techname");
+					count++;
+				}
+			}
+			
+		} catch (Exception e) {
+		}
+	}
+	private boolean isOnline() {
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo netinfo = cm.getActiveNetworkInfo();
+		if (netinfo != null && netinfo.isConnectedOrConnecting()) {
+			return true;
+		}
+		return false;
+	}
+	
+	private String numberFormat(double total) {
+		String tot = "";
+		
+		NumberFormat formatter = new DecimalFormat("#.##");
+		tot = formatter.format(total) + "";
+		if (tot.indexOf(".") == -1) {
+			tot = tot + ".00";
+		}
+		else if (tot.substring((tot.indexOf(".") + 1), tot.length()).length() == 1) {
+			tot = tot + "0";
+		}
+		return tot;
+
+	}
+	
+	private class EfficientAdapter extends BaseAdapter {
+		private LayoutInflater mInflater;
+
+		public EfficientAdapter(Context context) {
+			// Cache the LayoutInflate to avoid asking for a new one each time.
+			mInflater = LayoutInflater.from(context);
+		}
+
+		public int getCount() {
+			return Techname.length;
+		}
+
+		public Object getItem(int position) {
+			return position;
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			ViewHolder holder;
+			if (convertView == null) {
+				holder = new ViewHolder();
+				convertView = mInflater.inflate(R.layout.toolrow, null);
+				
+				holder.Desc = (TextView) convertView.findViewById(R.id.txtDescription);
+				holder.Role = (TextView) convertView.findViewById(R.id.txtRole);
+				holder.Cost = (TextView) convertView.findViewById(R.id.txtCost);
+				holder.Borad = (TextView) convertView.findViewById(R.id.txtBoard);
+				holder.Manager = (TextView) convertView.findViewById(R.id.txtManager);
+				holder.Email = (TextView) convertView.findViewById(R.id.txtemail);
+				holder.pass = (TextView) convertView.findViewById(R.id.txtpassword);
+				holder.Borad.setVisibility(0);
+				holder.Manager.setVisibility(0);
+				holder.Email.setVisibility(8);
+				holder.pass.setVisibility(0);
+				holder.Update=(Button) convertView.findViewById(R.id.txtupdate);
+				holder.Delete=(Button) convertView.findViewById(R.id.txtDelete);
+				holder.Cost.setVisibility(8);
+				holder.Borad.setVisibility(8);
+				holder.Desc.setPadding(20, 0, 0, 0);
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+			
+			holder.Role.setText(Role[position]);
+			holder.Desc.setText(Techname[position]);
+			holder.Manager.setText(Manager[position].replace("null", "n/a"));
+			holder.Email.setText(ManagerEmail[position].replace("null", "n/a"));
+			holder.pass.setText(Password[position]);
+			holder.Update.setOnClickListener(new View.OnClickListener() {
+				
+				public void onClick(View v) {
+					addTool(Techname[position],0,position);
+				}
+			});
+			holder.Delete.setOnClickListener(new View.OnClickListener() {
+				
+				public void onClick(View v) {
+					sl=Techname[position];
+					new AlertDialog.Builder(ViewTech.this).setMessage("Are you sure?").setPositiveButton("Yes", dialogClickListener)
+			        .setNegativeButton("No", dialogClickListener).show();
+					
+				}
+			});
+			
+			return convertView;
+		}
+
+	}
+	
+	DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+	    public void onClick(DialogInterface dialog, int which) {
+	        switch (which){
+	        case DialogInterface.BUTTON_POSITIVE:
+	            deleteTool();
+	            break;
+
+	        case DialogInterface.BUTTON_NEGATIVE:
+	            //No button clicked
+	            break;
+	        }
+	    }
+	};
+	
+	public void deleteTool()
+	{
+		progressBar.setVisibility(0);
+		Thread t=new Thread(new Runnable() {
+			
+			@Override
+			public void run() {
+				if(isOnline())
+				{
+					RestClient client=new RestClient(URL3);
+					
+					
+					client.AddParam("tech", sl);
+					client.AddParam("companyid", CommonStrings.Companyid);
+					
+					try {
+						client.Execute(2);
+					} catch (Exception e) {
+					}
+					String response = client.getResponse();
+					ParseReponce(response);
+					handler.sendEmptyMessage(0);
+				}
+				
+				
+			}
+		});
+		t.start();
+	}
+	
+	static class ViewHolder {
+		public TextView Desc;
+		public TextView Cost;
+		public TextView Borad;
+		public TextView Manager;
+		public TextView Email;
+		public TextView pass;
+		public Button Update;
+		public Button Delete;
+		public TextView Role;
+	}
+	
+}
