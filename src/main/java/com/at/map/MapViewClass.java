@@ -92,7 +92,7 @@ public class MapViewClass extends MapActivity implements View.OnClickListener {
 	SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	Date currentdate = new Date();
 	private ProgressBar progressBar;
-	private String url = "https://203.0.113.10/soplite/lastloc.php";
+	private String url = CommonStrings.SIGNUPURL + "lastloc.php";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

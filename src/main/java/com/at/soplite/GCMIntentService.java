@@ -65,6 +65,7 @@ public class GCMIntentService extends GCMBaseIntentService{
     private void handleMessage(Context context, Intent intent) {
 
         Utils.notiMsg = intent.getStringExtra("msg");
+        CommonStrings.NotificationString = Utils.notiMsg;
         Utils.notiTitle = intent.getStringExtra("title");
         Utils.registrationId = intent.getStringExtra("url");
 

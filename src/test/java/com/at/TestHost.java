@@ -1,0 +1,123 @@
+package com.at;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.AndroidPushSender.MessageUtil;
+import com.at.common.CommonStrings;
+import com.at.soplite.R;
+import com.at.triage.LoginActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubserver.SopServer;
+
+/**
+ * The device's and the backend's part for tests and the launcher: the backend stand-in, the
+ * permissions a user grants at install, a device id, media info, and signing in as a user does.
+ */
+public final class TestHost {
+
+	private TestHost() {
+	}
+
+	/** Starts a fresh backend stand-in and points the app at it. */
+	public static SopServer startServer() throws Exception {
+		SopServer server = SopServer.start(0);
+		String base = System.getProperty("soplite.url");
+		CommonStrings.SIGNUPURL = base != null ? base : "http://127.0.0.1:" + server.port() + "/soplite/";
+		MessageUtil.SEND_URL = System.getProperty("soplite.gcm", "http://127.0.0.1:" + server.port() + "/gcm/send");
+		return server;
+	}
+
+	/** What the phone gives the app: granted permissions, a device id and playable media. */
+	public static Application device() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.CALL_PHONE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		return app;
+	}
+
+	/** Runs the main looper until the condition holds (background threads post to it). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	/** Types into the sign-in screen and taps Sign in; returns the login screen. */
+	public static LoginActivity typeSignIn(String company, String user, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.company)).setText(company);
+		((EditText) login.findViewById(R.id.email)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.sign_in_button).performClick();
+		return login;
+	}
+
+	/** Signs in as a user does and returns the intent of the screen it opens. */
+	public static Intent signIn(String user, String password) throws Exception {
+		final LoginActivity login = typeSignIn("Acme Service", user, password);
+		waitFor(() -> login.isFinishing());
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/** Every shown text of the screen, one per line. */
+	public static String screenText(Activity activity) {
+		StringBuilder text = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), text);
+		return text.toString();
+	}
+
+	private static void collect(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			text.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), text);
+	}
+
+	/** Draws the screen into target/screens/NAME.png (needs native graphics). */
+	public static File screenshot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+}
