@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.at.TestHost;
 import com.at.soplite.R;
@@ -41,6 +42,11 @@ public class StartApp {
 		for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null;)
 			screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
 					.asSubclass(Activity.class), next).setup().get();
+		// Lets the screen's background loads land before it is shown.
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 		System.out.println("Screen: " + screen.getClass().getSimpleName() + "\n" + TestHost.screenText(screen));
 		System.out.println("Screenshot: " + TestHost.screenshot(screen, "start").getAbsolutePath());
 		server.stop();
