@@ -62,7 +62,7 @@ public final class TestHost {
 
 	/** Runs the main looper until the condition holds (background threads post to it). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())

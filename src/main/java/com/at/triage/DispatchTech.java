@@ -148,7 +148,8 @@ public class DispatchTech extends Activity implements Runnable{
 		Teches[0]=CommonStrings.USERNAME;
 		
 		// Wakes once a minute while flagupdate is set. It fetches only when the previous result
-		// has been rendered (flagupdatedall is true).
+		// has been rendered (flagupdatedall is true). GetValues shows the progress bar, so it runs
+		// on the UI thread.
 		Thread t=new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -157,7 +158,7 @@ public class DispatchTech extends Activity implements Runnable{
 						try {
 							Thread.sleep(60*1000);
 							if(flagupdatedall && flagupdate){
-								GetValues();
+								runOnUiThread(new Runnable() { public void run() { GetValues(); } });
 								connectToServer();
 								handler.sendEmptyMessage(0);
 							}
@@ -180,7 +181,7 @@ public class DispatchTech extends Activity implements Runnable{
 						try {
 							Thread.sleep(5*1000);
 							if(CommonStrings.flagupdatebyNoti){
-								GetValues();
+								runOnUiThread(new Runnable() { public void run() { GetValues(); } });
 								connectToServer();
 								handler.sendEmptyMessage(0);
 								CommonStrings.flagupdatebyNoti=false;
@@ -1219,6 +1220,7 @@ public class DispatchTech extends Activity implements Runnable{
 					DispatchUpdate.PaymentComment=str_pcomment;
 					DispatchUpdate.PaymentHrs=str_HRS;
 					DispatchUpdate.Invoice=str_Invoice;
+					DispatchUpdate.edate=str_ETIME;
 					
 					Intent it=new Intent(DispatchTech.this, DispatchUpdate.class);
 					startActivity(it);
