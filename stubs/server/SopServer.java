@@ -102,6 +102,7 @@ public class SopServer {
     private final List<Call> calls = new ArrayList<>();
     private final List<Map<String, String>> gcm = new ArrayList<>();
     private int nextCallId = 1, nextDeviceId = 1;
+    private LocalDateTime clock;
 
     private HttpServer http;
     private ExecutorService pool;
@@ -125,6 +126,9 @@ public class SopServer {
     }
 
     public int port() { return http.getAddress().getPort(); }
+
+    /** Fixes the stand-in's clock at t (null = the real clock), e.g. to keep rows on other days. */
+    public synchronized void setClock(LocalDateTime t) { clock = t; }
 
     public void stop() {
         http.stop(0);
@@ -257,7 +261,7 @@ public class SopServer {
 
     /** Answers one backend request; null = no such endpoint. Runs under the server's lock. */
     Reply endpoint(String name, Req q) {
-        LocalDateTime now = now();
+        LocalDateTime now = clock != null ? clock : now();
         String cid = q.str("companyid");
         switch (name) {
             case "login": return login(q);

@@ -422,10 +422,11 @@ public class AllTimeSheet extends ListActivity {
 		Date currentdate=new Date();
 		// The name includes the time down to seconds, and ':', ' ' and '-' are then replaced with
 		// '_'.
-		strFileName=Environment.getExternalStorageDirectory() + File.separator + spnrTech.getSelectedItem()+"_"+DateFormat.format(currentdate)+".csv";
+		strFileName=spnrTech.getSelectedItem()+"_"+DateFormat.format(currentdate)+".csv";
 		strFileName=strFileName.replace(":", "_");
 		strFileName=strFileName.replace(" ", "_");
 		strFileName=strFileName.replace("-", "_");
+		strFileName=Environment.getExternalStorageDirectory() + File.separator + strFileName;
 		System.out.println(strFileName);
 
 		saveForm(Data,strFileName);

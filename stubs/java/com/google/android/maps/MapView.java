@@ -67,16 +67,6 @@ public class MapView extends View {
 		return projection;
 	}
 
-	/** Current zoom level, MIN_ZOOM..MAX_ZOOM. */
-	public int getZoomLevel() {
-		return controller.getZoom();
-	}
-
-	/** The point at the middle of the view. */
-	public GeoPoint getMapCenter() {
-		return controller.getCenter();
-	}
-
 	public void setSatellite(boolean on) {
 		satellite = on;
 		invalidate();
