@@ -276,7 +276,7 @@ public class DispatchCalander extends Activity implements Runnable {
 	      boolean result = true;
 	      if(keyCode == KeyEvent.KEYCODE_BACK) {
 	    	  // falgbacktofinish is cleared only after a date comes from the calendar. Back then
-	    	  // returns to today, and the toggle below restores the exit behaviour.
+	    	  // returns to today, and the line below restores the exit behaviour.
 	    	  if(falgbacktofinish)
 	    	  {
 	    		  
@@ -307,7 +307,7 @@ public class DispatchCalander extends Activity implements Runnable {
 	    	        parseJobs();
 	    	        handlerchange.sendEmptyMessage(0);
 	    	  }
-	    	  falgbacktofinish=!falgbacktofinish;
+	    	  falgbacktofinish=true;
 	      }
 	      else {
 	          result = super.onKeyDown(keyCode, event);

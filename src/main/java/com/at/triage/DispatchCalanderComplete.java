@@ -587,6 +587,7 @@ public class DispatchCalanderComplete extends Activity implements Runnable {
 			
 			JSONArray jsonarr			= new JSONArray(response);
 			CallesDate=new ArrayList<String>();
+			CallesDatecount=new ArrayList<Integer>();
 			for (int i = 0; i < jsonarr.length(); i++) {
 				JSONObject obj = jsonarr.getJSONObject(i);
 				String	Date=obj.getString("dates").trim().split(" ")[0];
