@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.AndroidPushSender.MessageUtil;
 import com.at.common.CommonStrings;
+import com.at.common.RestClient;
 import com.at.soplite.R;
 import com.at.triage.LoginActivity;
 
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +49,33 @@ public final class TestHost {
 		CommonStrings.SIGNUPURL = base != null ? base : "http://127.0.0.1:" + server.port() + "/soplite/";
 		MessageUtil.SEND_URL = System.getProperty("soplite.gcm", "http://127.0.0.1:" + server.port() + "/gcm/send");
 		return server;
+	}
+
+	/** Per test: a fresh backend stand-in and the phone's part; the stand-in stops after the test. */
+	public static class Backend extends ExternalResource {
+		public SopServer server;
+		public Application app;
+
+		@Override
+		protected void before() throws Exception {
+			server = startServer();
+			app = device();
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
+	}
+
+	/** A form POST to the backend as the app sends it, for the seed company; returns the answer. */
+	public static String post(String php, String... nameValues) throws Exception {
+		RestClient client = new RestClient(CommonStrings.SIGNUPURL + php);
+		client.AddParam("companyid", "1");
+		for (int i = 0; i < nameValues.length; i += 2)
+			client.AddParam(nameValues[i], nameValues[i + 1]);
+		client.Execute(2);
+		return client.getResponse();
 	}
 
 	/** What the phone gives the app: granted permissions, a device id and playable media. */

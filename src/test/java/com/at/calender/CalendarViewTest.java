@@ -22,29 +22,24 @@ import com.at.triage.DispatchCalanderTest;
 import java.time.LocalDate;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.SopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarViewTest {
 
-	private SopServer server;
+	@Rule
+	public final TestHost.Backend host = new TestHost.Backend();
 
-	@Before
-	public void setUp() throws Exception {
-		server = TestHost.startServer();
-		TestHost.device();
-	}
+
 
 	@After
 	public void tearDown() {
 		DispatchCalanderTest.closeAll();
-		server.stop();
 	}
 
 	/** The day's cell (yyyy-MM-dd), moving to the next month when the day is not in the one shown. */

@@ -1,6 +1,5 @@
 package com.at.common;
 
-import static com.at.timesheet.TechTimesheetTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,32 +17,28 @@ import com.at.triage.MainScreenOption;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import stubserver.SopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
 
-	private SopServer server;
+	@Rule
+	public final TestHost.Backend host = new TestHost.Backend();
+
 	private Application app;
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestHost.startServer();
-		app = TestHost.device();
+		app = host.app;
 	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	/** The service the main menu starts for the user. */
 	private Intent serviceStartedAtSignIn(String user, String password) throws Exception {
@@ -61,7 +56,7 @@ public class LocationServiceTest {
 	}
 
 	private static JSONObject last(String php) throws Exception {
-		return new JSONArray(post(php, "companyid", "1")).getJSONObject(0);
+		return new JSONArray(TestHost.post(php)).getJSONObject(0);
 	}
 
 	@Test
@@ -72,11 +67,11 @@ public class LocationServiceTest {
 		ServiceController<locationlistening_service> service = Robolectric
 				.buildService(locationlistening_service.class, started).create();
 		fix(40.75, -73.99, 12.5f);
-		TestHost.waitFor(() -> post("lastloc.php", "companyid", "1").contains("tom"));
+		TestHost.waitFor(() -> TestHost.post("lastloc.php").contains("tom"));
 		JSONObject row = last("lastloc.php");
 		assertEquals("356938035643809 40.75 -73.99 12.5 90.0", row.getString("DeviceImei") + " " + row.get("lati") + " "
 				+ row.get("longi") + " " + row.get("speed") + " " + row.get("heading"));
-		post("addtimesheet.php", "username", "tom", "status", "On the clock", "companyid", "1");
+		TestHost.post("addtimesheet.php", "username", "tom", "status", "On the clock");
 		assertEquals("40.75", last("lastloc2.php").getString("lati"));
 
 		service.destroy();

@@ -13,30 +13,21 @@ import com.at.TestHost;
 import com.at.soplite.R;
 import com.at.triage.MainScreenOption;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.SopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareappTest {
 
-	private SopServer server;
+	@Rule
+	public final TestHost.Backend host = new TestHost.Backend();
 
-	@Before
-	public void setUp() throws Exception {
-		server = TestHost.startServer();
-		TestHost.device();
-	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+
 
 	@Test
 	public void trackShowsTheCodeAndSharesItsCaption() throws Exception {

@@ -26,6 +26,7 @@ import java.time.LocalDateTime;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,24 +37,23 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.SopServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AllTimeSheetTest.HostGeocoder.class)
 public class MapViewClassTest {
 
+	@Rule
+	public final TestHost.Backend host = new TestHost.Backend();
+
 	private static final int GREEN = 0xff28b428, RED = 0xffdc1e1e, GRAY = 0xff8c8c8c, CALL = 0xff1e5ae6;
 
-	private SopServer server;
 	private ActivityController<MapViewClass> controller;
 	private MapView map;
 	private Bitmap shot;
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestHost.startServer();
-		TestHost.device();
 		CommonStrings.FullAddress = "";
 	}
 
@@ -61,13 +61,12 @@ public class MapViewClassTest {
 	public void tearDown() {
 		if (controller != null)
 			controller.destroy();
-		server.stop();
 	}
 
 	/** A report from the user's phone, at that time of the backend's clock. */
 	private void report(String at, String user, double lat, double lon, double speed) throws Exception {
-		server.setClock(LocalDateTime.parse(at));
-		TechTimesheetTest.post("addlocation.php", "username", user, "companyid", "1", "imei", user + "-phone",
+		host.server.setClock(LocalDateTime.parse(at));
+		TestHost.post("addlocation.php", "username", user, "imei", user + "-phone",
 				"lati", "" + lat, "longi", "" + lon, "speed", "" + speed, "altitude", "0", "heading", "0", "accuracy", "9");
 	}
 

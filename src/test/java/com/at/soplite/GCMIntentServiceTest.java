@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import com.AndroidPushSender.MessageUtil;
 import com.at.TestHost;
 import com.at.common.CommonStrings;
-import com.at.common.RestClient;
 import com.at.triage.LoginActivity;
 
 import java.util.List;
@@ -23,27 +22,27 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import stubserver.SopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
 
-	private SopServer server;
+	@Rule
+	public final TestHost.Backend host = new TestHost.Backend();
+
 	private Application app;
 	private final AtomicInteger beeps = new AtomicInteger();
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestHost.startServer();
-		app = TestHost.device();
+		app = host.app;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			beeps.incrementAndGet();
 			return new ShadowMediaPlayer.MediaInfo(200, 0);
@@ -53,10 +52,6 @@ public class GCMIntentServiceTest {
 		Utils.notiOwn = "";
 	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	/** The host's part: hands the app's GCMIntentService an intent (handled on its worker thread). */
 	private void deliver(Intent intent) {
@@ -76,7 +71,7 @@ public class GCMIntentServiceTest {
 	@Test
 	public void sendReachesTheGcmStandIn() throws Exception {
 		assertEquals(200, MessageUtil.sendMessage("APA91-tom", "tom change status to On Site"));
-		List<Map<String, String>> sent = server.gcmSent();
+		List<Map<String, String>> sent = host.server.gcmSent();
 		assertEquals(1, sent.size());
 		assertEquals("APA91-tom", sent.get(0).get("registration_id"));
 		assertEquals("tom change status to On Site", sent.get(0).get("data.msg"));
@@ -123,10 +118,7 @@ public class GCMIntentServiceTest {
 		assertEquals(id, Utils.notiOwn);
 
 		TestHost.signIn("tom", "tom1");
-		RestClient client = new RestClient(CommonStrings.SIGNUPURL + "viewnotiid.php");
-		client.AddParam("companyid", "1");
-		client.Execute(2);
-		JSONArray keys = new JSONArray(client.getResponse());
+		JSONArray keys = new JSONArray(TestHost.post("viewnotiid.php"));
 		assertEquals(1, keys.length());
 		assertEquals("tom", keys.getJSONObject(0).getString("username"));
 		assertEquals(id, keys.getJSONObject(0).getString("key"));

@@ -28,8 +28,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +40,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.SopServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AllTimeSheetTest.HostGeocoder.class)
 public class AllTimeSheetTest {
+
+	@Rule
+	public final TestHost.Backend host = new TestHost.Backend();
 
 	/**
 	 * The phone's geocoder (the host's part): every Geocoder the app makes finds one address, both
@@ -75,24 +77,17 @@ public class AllTimeSheetTest {
 		}
 	}
 
-	private SopServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestHost.startServer();
-		TestHost.device();
 		HostGeocoder.give("1 Main St", 40.7128, -74.006);
 	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	/** A timesheet row as the tech's phone sends it, at that time of the backend's clock. */
 	private void sheet(String user, String at, String status, String... place) throws Exception {
-		server.setClock(LocalDateTime.parse(at.replace(' ', 'T')));
-		TechTimesheetTest.post("addtimesheet.php", "username", user, "status", status, "companyid", "1",
+		host.server.setClock(LocalDateTime.parse(at.replace(' ', 'T')));
+		TestHost.post("addtimesheet.php", "username", user, "status", status,
 				"lati", place.length > 0 ? place[0] : "0", "longi", place.length > 0 ? place[1] : "0");
 	}
 
@@ -146,7 +141,7 @@ public class AllTimeSheetTest {
 		sheet("tom", "2024-03-05 08:00:00", "On the clock");
 		sheet("ann", "2024-03-05 09:00:00", "Lunch");
 		sheet("tom", "2024-03-05 10:00:00", "Break");
-		server.setClock(LocalDateTime.of(2024, 3, 5, 10, 15));
+		host.server.setClock(LocalDateTime.of(2024, 3, 5, 10, 15));
 
 		AllTimeSheet report = open();
 		assertEquals("tom", ((Spinner) report.findViewById(R.id.textfor)).getSelectedItem());

@@ -13,8 +13,6 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.at.TestHost;
-import com.at.common.CommonStrings;
-import com.at.common.RestClient;
 import com.at.soplite.R;
 import com.at.triage.MainScreenOption;
 
@@ -23,31 +21,22 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.SopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TechTimesheetTest {
 
-	private SopServer server;
+	@Rule
+	public final TestHost.Backend host = new TestHost.Backend();
 
-	@Before
-	public void setUp() throws Exception {
-		server = TestHost.startServer();
-		TestHost.device();
-	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+
 
 	/** Signs in on a phone whose GCM registration id is key, after the last user logged out. */
 	public static Intent signInOnPhone(String user, String password, String key) throws Exception {
@@ -57,14 +46,6 @@ public class TechTimesheetTest {
 		return TestHost.signIn(user, password);
 	}
 
-	/** A form POST to the backend, as a phone sends it; returns the answer. */
-	public static String post(String php, String... nameValues) throws Exception {
-		RestClient client = new RestClient(CommonStrings.SIGNUPURL + php);
-		for (int i = 0; i < nameValues.length; i += 2)
-			client.AddParam(nameValues[i], nameValues[i + 1]);
-		client.Execute(2);
-		return client.getResponse();
-	}
 
 	private static String text(TechTimesheet sheet, int id) {
 		return ((TextView) sheet.findViewById(id)).getText().toString();
@@ -89,25 +70,25 @@ public class TechTimesheetTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		sheet.findViewById(R.id.butchangeState).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		TestHost.waitFor(() -> text(sheet, R.id.textcurstate).equals("On the clock") && server.gcmSent().size() > 0);
+		TestHost.waitFor(() -> text(sheet, R.id.textcurstate).equals("On the clock") && host.server.gcmSent().size() > 0);
 		assertEquals("00:00:00", text(sheet, R.id.textduration));
 
 		Thread.sleep(300);
-		assertEquals(1, server.gcmSent().size());
-		Map<String, String> push = server.gcmSent().get(0);
+		assertEquals(1, host.server.gcmSent().size());
+		Map<String, String> push = host.server.gcmSent().get(0);
 		assertEquals("admin-phone", push.get("registration_id"));
 		assertEquals("tom change status to On the clock", push.get("data.msg"));
-		JSONObject row = new JSONArray(post("viewallTimesheet.php", "username", "tom", "companyid", "1")).getJSONObject(0);
+		JSONObject row = new JSONArray(TestHost.post("viewallTimesheet.php", "username", "tom")).getJSONObject(0);
 		assertEquals("40.5,-74.25", row.getString("lati") + "," + row.getString("longi"));
 	}
 
 	@Test
 	public void showsOnlyHisLatestRowWithSinceAndDuration() throws Exception {
-		server.setClock(LocalDateTime.of(2024, 3, 4, 8, 15));
-		post("addtimesheet.php", "username", "tom", "status", "On the clock", "companyid", "1");
-		post("addtimesheet.php", "username", "tom", "status", "Lunch", "companyid", "1");
-		server.setClock(LocalDateTime.of(2024, 3, 5, 10, 20));
-		post("addtimesheet.php", "username", "ann", "status", "Break", "companyid", "1");
+		host.server.setClock(LocalDateTime.of(2024, 3, 4, 8, 15));
+		TestHost.post("addtimesheet.php", "username", "tom", "status", "On the clock");
+		TestHost.post("addtimesheet.php", "username", "tom", "status", "Lunch");
+		host.server.setClock(LocalDateTime.of(2024, 3, 5, 10, 20));
+		TestHost.post("addtimesheet.php", "username", "ann", "status", "Break");
 		TestHost.signIn("tom", "tom1");
 
 		final TechTimesheet sheet = Robolectric.buildActivity(TechTimesheet.class).setup().get();

@@ -16,30 +16,25 @@ import com.at.calender.CalendarViewTest;
 import com.at.soplite.R;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.SopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DispatchCalanderCompleteTest {
 
-	private SopServer server;
+	@Rule
+	public final TestHost.Backend host = new TestHost.Backend();
 
-	@Before
-	public void setUp() throws Exception {
-		server = TestHost.startServer();
-		TestHost.device();
-	}
+
 
 	@After
 	public void tearDown() {
 		DispatchCalanderTest.closeAll();
-		server.stop();
 	}
 
 	/** From the board's "Completed Calls", the calls completed today. */
@@ -87,7 +82,7 @@ public class DispatchCalanderCompleteTest {
 	@Test
 	public void itsCalendarViewPicksAnotherDayAndCountsFollowTheCompletions() throws Exception {
 		DispatchCalanderComplete done = completedToday();
-		DispatchCalanderTest.post("updateCallstatus.php", "id", "1", "status", "Completed");
+		TestHost.post("updateCallstatus.php", "id", "1", "status", "Completed");
 		pick(done, calendar(done), TOMORROW);
 		assertEquals("ann (0) \n", column(done, 2));
 		CalendarView calendar = calendar(done);

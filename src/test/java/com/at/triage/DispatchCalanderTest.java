@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.at.TestHost;
 import com.at.common.CommonStrings;
-import com.at.common.RestClient;
 import com.at.map.MapViewClass;
 import com.at.soplite.R;
 
@@ -36,7 +35,7 @@ import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,25 +47,20 @@ import org.robolectric.shadows.ShadowDatePickerDialog;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.SopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DispatchCalanderTest {
 
+	@Rule
+	public final TestHost.Backend host = new TestHost.Backend();
+
 	public static final String TODAY = LocalDate.now().toString(), TOMORROW = LocalDate.now().plusDays(1).toString();
 	static final List<ActivityController<?>> open = new ArrayList<ActivityController<?>>();
-	private SopServer server;
 
-	@Before
-	public void setUp() throws Exception {
-		server = TestHost.startServer();
-		TestHost.device();
-	}
 
 	@After
 	public void tearDown() {
 		closeAll();
-		server.stop();
 	}
 
 	/** Destroys the screens: the boards' refresh loops end with them. */
@@ -76,23 +70,15 @@ public class DispatchCalanderTest {
 		open.clear();
 	}
 
-	public static String post(String php, String... fields) throws Exception {
-		RestClient client = new RestClient(CommonStrings.SIGNUPURL + php);
-		client.AddParam("companyid", "1");
-		for (int i = 0; i < fields.length; i += 2)
-			client.AddParam(fields[i], fields[i + 1]);
-		client.Execute(2);
-		return client.getResponse();
-	}
 
 	/** Adds a call (actiondate "" = ASAP) and sets its status when given; returns its id. */
 	public static String call(String name, String tech, String actiondate, String status, String... more) throws Exception {
 		String[] fields = { "name", name, "address", name + " Street 1", "city", "Springfield", "state", "IL",
 				"zip", "62701", "phone", "555-0100", "tech", tech, "actiondate", actiondate };
 		fields = Stream.concat(Stream.of(fields), Stream.of(more)).toArray(String[]::new);
-		String id = new JSONArray(post("addCall.php", fields)).getJSONObject(0).getString("id");
+		String id = new JSONArray(TestHost.post("addCall.php", fields)).getJSONObject(0).getString("id");
 		if (status != null)
-			post("updateCallstatus.php", "id", id, "status", status);
+			TestHost.post("updateCallstatus.php", "id", id, "status", status);
 		return id;
 	}
 
@@ -104,8 +90,8 @@ public class DispatchCalanderTest {
 		call("Fay", "tom", TODAY + " 15:00:00", "Dispatched");
 		call("Dora", "tom", TOMORROW + " 09:00:00", null);
 		call("Eve", "ann", TODAY + " 08:00:00", "Completed");
-		post("addtimesheet.php", "username", "tom", "status", "On the clock");
-		post("addtimesheet.php", "username", "ann", "status", "Lunch");
+		TestHost.post("addtimesheet.php", "username", "tom", "status", "On the clock");
+		TestHost.post("addtimesheet.php", "username", "ann", "status", "Lunch");
 	}
 
 	static String started(Activity from) {
@@ -209,7 +195,7 @@ public class DispatchCalanderTest {
 		call("Gus", "ann", TODAY + " 16:00:00", null, "lati", "40.1", "longi", "-75.0");
 		call("Hal", "ann", TODAY + " 17:00:00", "En Route");
 		call("Ivy", "tom", TODAY + " 18:00:00", "En Route", "lati", "40.1", "longi", "-75.0");
-		post("addlocation.php", "username", "ann", "lati", "40.0", "longi", "-75.0");
+		TestHost.post("addlocation.php", "username", "ann", "lati", "40.0", "longi", "-75.0");
 		DispatchCalander board = board("dave", "dave1");
 		reopen(board);
 		TestHost.waitFor(() -> column(board, 2).contains("ETA"));

@@ -16,30 +16,25 @@ import com.at.TestHost;
 import com.at.soplite.R;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.SopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DispatchMainTest {
 
-	private SopServer server;
+	@Rule
+	public final TestHost.Backend host = new TestHost.Backend();
 
-	@Before
-	public void setUp() throws Exception {
-		server = TestHost.startServer();
-		TestHost.device();
-	}
+
 
 	@After
 	public void tearDown() {
 		DispatchCalanderTest.closeAll();
-		server.stop();
 	}
 
 	/** The board's "New Call" screen with every field filled: a call for ann tomorrow at 11:00. */
@@ -85,6 +80,6 @@ public class DispatchMainTest {
 		form.findViewById(R.id.butSave).performClick();
 		assertEquals("Please fill all valid value.", ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
-		assertFalse(DispatchCalanderTest.post("viewCallTech.php", "tech", "ann").contains("Jack"));
+		assertFalse(TestHost.post("viewCallTech.php", "tech", "ann").contains("Jack"));
 	}
 }

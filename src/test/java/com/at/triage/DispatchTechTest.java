@@ -13,7 +13,6 @@ import android.widget.Spinner;
 
 import com.at.TestHost;
 import com.at.common.CommonStrings;
-import com.at.common.RestClient;
 import com.at.soplite.R;
 
 import java.text.SimpleDateFormat;
@@ -25,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,29 +33,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.SopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DispatchTechTest {
 
+	@Rule
+	public final TestHost.Backend host = new TestHost.Backend();
+
 	static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	static final String DAY = new SimpleDateFormat("MM-dd-yyyy").format(new Date());
 
-	private SopServer server;
 	private ActivityController<DispatchTech> board;
 
-	/** Posts a backend request as the app does and returns the answer. */
-	static String post(String php, String... form) throws Exception {
-		RestClient client = new RestClient(CommonStrings.SIGNUPURL + php);
-		for (int i = 0; i < form.length; i += 2)
-			client.AddParam(form[i], form[i + 1]);
-		client.Execute(2);
-		return client.getResponse();
-	}
 
 	/** A call as the New Call screen sends it. */
 	static void addCall(String name, String tech, String status, String actiondate) throws Exception {
-		post("addCall.php", "companyid", "1", "name", name, "phone", "5551234", "address", "1 Main St",
+		TestHost.post("addCall.php", "name", name, "phone", "5551234", "address", "1 Main St",
 				"city", "Springfield", "state", "CA", "zip", "90210", "priroty", "1", "tech", tech, "status", status,
 				"payment", "Cash", "amount", "12.5", "actiondate", actiondate, "user", "dave");
 	}
@@ -67,8 +60,8 @@ public class DispatchTechTest {
 		addCall("Old job", "tom", "Completed", "0000-00-00 00:00:00");
 		addCall("Ann job", "ann", "Assigned", "0000-00-00 00:00:00");
 		// The admin's phone is registered for pushes; tom is on the clock.
-		post("login.php", "company", "Acme Service", "username", "admin", "password", "admin1", "key", "admin-phone");
-		post("addtimesheet.php", "companyid", "1", "username", "tom", "status", "On the clock");
+		TestHost.post("login.php", "company", "Acme Service", "username", "admin", "password", "admin1", "key", "admin-phone");
+		TestHost.post("addtimesheet.php", "username", "tom", "status", "On the clock");
 	}
 
 	/** Signs tom in, taps Jobs and waits for his calls. */
@@ -103,7 +96,7 @@ public class DispatchTechTest {
 	}
 
 	static JSONObject call(int id) throws Exception {
-		JSONArray all = new JSONArray(post("viewCallTech.php", "companyid", "1", "tech", "tom"));
+		JSONArray all = new JSONArray(TestHost.post("viewCallTech.php", "tech", "tom"));
 		for (int i = 0; i < all.length(); i++)
 			if (all.getJSONObject(i).getInt("id") == id)
 				return all.getJSONObject(i);
@@ -112,8 +105,6 @@ public class DispatchTechTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestHost.startServer();
-		TestHost.device();
 		seedCalls();
 		board = openJobs();
 	}
@@ -121,7 +112,6 @@ public class DispatchTechTest {
 	@After
 	public void tearDown() {
 		board.destroy();
-		server.stop();
 	}
 
 	@Test
@@ -136,16 +126,16 @@ public class DispatchTechTest {
 		assertFalse(text, text.contains("Old job") || text.contains("Ann job"));
 
 		status(tech, 2, "Waiting For Parts");
-		TestHost.waitFor(() -> TestHost.screenText(tech).contains("Waiting For Parts") && server.gcmSent().size() == 1);
+		TestHost.waitFor(() -> TestHost.screenText(tech).contains("Waiting For Parts") && host.server.gcmSent().size() == 1);
 		assertEquals("Waiting For Parts", call(2).getString("status"));
-		assertEquals("admin-phone", server.gcmSent().get(0).get("registration_id"));
-		assertEquals("SOP call update form tom", server.gcmSent().get(0).get("data.msg"));
+		assertEquals("admin-phone", host.server.gcmSent().get(0).get("registration_id"));
+		assertEquals("SOP call update form tom", host.server.gcmSent().get(0).get("data.msg"));
 	}
 
 	@Test
 	public void pushRefreshesTheList() throws Exception {
 		final DispatchTech tech = board.get();
-		post("updateCallstatus.php", "companyid", "1", "id", "1", "status", "On Site", "username", "dave");
+		TestHost.post("updateCallstatus.php", "id", "1", "status", "On Site", "username", "dave");
 		// A push sets the flag. Screens of earlier tests still closing may take it first, so it is
 		// set again until this list refreshes.
 		TestHost.waitFor(() -> {
@@ -184,7 +174,7 @@ public class DispatchTechTest {
 		assertEquals(16, shadowOf(picker).getHourOfDay());
 		picker.updateTime(17, 30);
 		press(picker, AlertDialog.BUTTON_POSITIVE);
-		TestHost.waitFor(() -> TestHost.screenText(tech).contains("Expected Finish: 17:30") && server.gcmSent().size() == 1);
+		TestHost.waitFor(() -> TestHost.screenText(tech).contains("Expected Finish: 17:30") && host.server.gcmSent().size() == 1);
 		assertEquals("Extended", call(1).getString("status"));
 		assertEquals("17:30", call(1).getString("etime"));
 
@@ -206,14 +196,14 @@ public class DispatchTechTest {
 		press(confirm, AlertDialog.BUTTON_NEGATIVE);
 		status(tech, 2, "Completed");
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-		TestHost.waitFor(() -> tech.findViewById(2) == null && server.gcmSent().size() == 1);
+		TestHost.waitFor(() -> tech.findViewById(2) == null && host.server.gcmSent().size() == 1);
 		assertEquals("Completed", call(2).getString("status"));
 	}
 
 	@Test
 	public void invoiceOpensTheEditScreenForTheCall() throws Exception {
 		final DispatchTech tech = board.get();
-		post("updateCallstatusTime.php", "companyid", "1", "id", "1", "status", "En Route", "etime", "18:45");
+		TestHost.post("updateCallstatusTime.php", "id", "1", "status", "En Route", "etime", "18:45");
 		board.pause().stop().restart().start().resume();
 		TestHost.waitFor(() -> TestHost.screenText(tech).contains("18:45"));
 		status(tech, 1, "Invoice");

@@ -1,7 +1,6 @@
 package com.at.triage;
 
 import static com.at.triage.DispatchTechTest.call;
-import static com.at.triage.DispatchTechTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,18 +26,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.SopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DispatchUpdateTest {
 
-	private SopServer server;
+	@Rule
+	public final TestHost.Backend host = new TestHost.Backend();
+
 	private ActivityController<DispatchTech> board;
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestHost.startServer();
-		TestHost.device();
 		DispatchTechTest.seedCalls();
 	}
 
@@ -45,7 +44,6 @@ public class DispatchUpdateTest {
 	public void tearDown() {
 		if (board != null)
 			board.destroy();
-		server.stop();
 	}
 
 	/** tom opens his jobs, taps the call, MORE, EDIT; the form once its push keys are loaded. */
@@ -98,10 +96,10 @@ public class DispatchUpdateTest {
 		type(form, R.id.etCallReason, "Burner out");
 		select(form, R.id.spinnerstatus, 4);
 		form.findViewById(R.id.butSave).performClick();
-		TestHost.waitFor(() -> form.isFinishing() && server.gcmSent().size() == 1);
+		TestHost.waitFor(() -> form.isFinishing() && host.server.gcmSent().size() == 1);
 		assertEquals("Call sucessfully added.", ShadowToast.getTextOfLatestToast());
-		assertEquals("SOP Service call for tom", server.gcmSent().get(0).get("data.msg"));
-		assertEquals("admin-phone", server.gcmSent().get(0).get("registration_id"));
+		assertEquals("SOP Service call for tom", host.server.gcmSent().get(0).get("data.msg"));
+		assertEquals("admin-phone", host.server.gcmSent().get(0).get("registration_id"));
 		JSONObject saved = call(1);
 		assertEquals("Burner out", saved.getString("comment"));
 		assertEquals("356938035643809", saved.getString("imei"));
@@ -165,7 +163,7 @@ public class DispatchUpdateTest {
 
 	@Test
 	public void unassignedIsSentAsAssignedWhenATechIsChosen() throws Exception {
-		post("addCall.php", "companyid", "1", "name", "New one", "phone", "5550000", "address", "3 Elm St",
+		TestHost.post("addCall.php", "name", "New one", "phone", "5550000", "address", "3 Elm St",
 				"city", "Shelbyville", "state", "CA", "zip", "90001", "tech", "Unassigned", "status", "Unassigned",
 				"payment", "Cash");
 		TestHost.signIn("admin", "admin1");
@@ -186,7 +184,7 @@ public class DispatchUpdateTest {
 		select(form, R.id.spinnerTech, 2);
 		form.findViewById(R.id.butSave).performClick();
 		TestHost.waitFor(() -> form.isFinishing());
-		JSONObject saved = new JSONArray(post("viewCallTech.php", "companyid", "1", "tech", "ann")).getJSONObject(1);
+		JSONObject saved = new JSONArray(TestHost.post("viewCallTech.php", "tech", "ann")).getJSONObject(1);
 		assertEquals("Assigned", saved.getString("status"));
 		assertEquals("0000-00-00 00:00:00", saved.getString("actiondate"));
 	}

@@ -15,31 +15,22 @@ import com.at.TestHost;
 import com.at.common.CommonStrings;
 import com.at.soplite.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.SopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-	private SopServer server;
+	@Rule
+	public final TestHost.Backend host = new TestHost.Backend();
 
-	@Before
-	public void setUp() throws Exception {
-		server = TestHost.startServer();
-		TestHost.device();
-	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+
 
 	@Test
 	public void startsAndShowsItsFields() {

@@ -14,12 +14,9 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.at.TestHost;
-import com.at.common.CommonStrings;
-import com.at.common.RestClient;
 import com.at.soplite.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.SopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenOptionTest {
 
-	private SopServer server;
+	@Rule
+	public final TestHost.Backend host = new TestHost.Backend();
 
-	@Before
-	public void setUp() throws Exception {
-		server = TestHost.startServer();
-		TestHost.device();
-	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+
 
 	private static MainScreenOption open(String user, String password) throws Exception {
 		return Robolectric.buildActivity(MainScreenOption.class, TestHost.signIn(user, password)).setup().get();
@@ -82,11 +71,7 @@ public class MainScreenOptionTest {
 
 	@Test
 	public void techGetsJobsAndHisStatusHeading() throws Exception {
-		RestClient client = new RestClient(CommonStrings.SIGNUPURL + "addtimesheet.php");
-		client.AddParam("username", "tom");
-		client.AddParam("status", "On Site");
-		client.AddParam("companyid", "1");
-		client.Execute(2);
+		TestHost.post("addtimesheet.php", "username", "tom", "status", "On Site");
 		final MainScreenOption menu = open("tom", "tom1");
 		TestHost.waitFor(() -> TestHost.screenText(menu).startsWith("On Site\n"));
 		assertTrue(TestHost.screenText(menu).matches("On Site\n\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d\nTimeSheet\nJobs\nLogout\n"));

@@ -16,8 +16,7 @@ import android.widget.TextView;
 import com.at.TestHost;
 import com.at.soplite.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,23 +25,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.SopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewTechTest {
 
-	private SopServer server;
+	@Rule
+	public final TestHost.Backend host = new TestHost.Backend();
 
-	@Before
-	public void setUp() throws Exception {
-		server = TestHost.startServer();
-		TestHost.device();
-	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+
 
 	/** Signs in as the admin and opens Manage Tech from the main menu's Setting. */
 	private static ViewTech openManageTech() throws Exception {
