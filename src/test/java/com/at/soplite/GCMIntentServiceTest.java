@@ -53,15 +53,15 @@ public class GCMIntentServiceTest {
 	}
 
 
-	/** The host's part: hands the app's GCMIntentService an intent (handled on its worker thread). */
-	private void deliver(Intent intent) {
-		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+	/** The host's part: hands the app's GCMIntentService an intent; waits until its worker handled it. */
+	private void deliver(Intent intent) throws Exception {
+		final GCMIntentService service = Robolectric.buildService(GCMIntentService.class, intent).create()
+				.startCommand(0, 1).get();
+		TestHost.waitFor(() -> shadowOf(service).getStopSelfId() == 1);
 	}
 
 	private void receive(String msg) throws Exception {
-		CommonStrings.flagupdatebyNoti = false;
 		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", msg).putExtra("title", "SOP Lite"));
-		TestHost.waitFor(() -> CommonStrings.flagupdatebyNoti);
 	}
 
 	private List<Notification> notifications() {
