@@ -7,15 +7,15 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.at.TestHost;
+import com.at.soplite.GCMIntentService;
 import com.at.soplite.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import stubserver.SopServer;
 
 /**
  * Starts the app as the phone does: LoginActivity, under Robolectric as the host. With
@@ -26,11 +26,19 @@ import stubserver.SopServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+	@Rule
+	public final TestHost.Backend host = new TestHost.Backend();
+
 	@Test
 	public void start() throws Exception {
-		SopServer server = TestHost.startServer();
-		TestHost.device();
 		Activity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// The phone hands the app's GCM registration to its service, so the id goes with sign in.
+		Intent registration = shadowOf(host.app).getNextStartedService();
+		if (registration != null) {
+			final GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class, registration).create()
+					.startCommand(0, 1).get();
+			TestHost.waitFor(() -> shadowOf(gcm).getStopSelfId() == 1);
+		}
 		String user = System.getProperty("soplite.user");
 		if (user != null) {
 			final Activity login = TestHost.typeSignIn(System.getProperty("soplite.company", ""), user,
@@ -49,6 +57,5 @@ public class StartApp {
 		}
 		System.out.println("Screen: " + screen.getClass().getSimpleName() + "\n" + TestHost.screenText(screen));
 		System.out.println("Screenshot: " + TestHost.screenshot(screen, "start").getAbsolutePath());
-		server.stop();
 	}
 }
