@@ -10,14 +10,14 @@ import android.content.Intent;
  * Base of the app's GCMIntentService. Each intent is handled on the IntentService worker thread
  * and dispatched by action:
  * REGISTRATION with "registration_id": the id is saved (GCMRegistrar.getRegistrationId returns
- * it) and onRegistered is called; with "unregistered": the saved id is cleared and
- * onUnregistered gets the id it had; with "error": onError gets the error text.
+ * it) and onRegistered is called. Nothing here unregisters or fails, so onUnregistered and onError
+ * are never called.
  * RECEIVE: onMessage gets the intent, whose extras are the message's fields.
  */
 public abstract class GCMBaseIntentService extends IntentService {
 
 	protected GCMBaseIntentService(String... senderIds) {
-		super("GCMIntentService-" + join(senderIds));
+		super("GCMIntentService");
 	}
 
 	protected abstract void onRegistered(Context context, String registrationId);
@@ -37,31 +37,10 @@ public abstract class GCMBaseIntentService extends IntentService {
 		String action = intent.getAction();
 		if (GCMRegistrar.ACTION_REGISTRATION.equals(action)) {
 			String id = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
-			if (id != null) {
-				GCMRegistrar.setRegistrationId(context, id);
-				onRegistered(context, id);
-			} else if (intent.hasExtra(GCMRegistrar.EXTRA_UNREGISTERED)) {
-				String old = GCMRegistrar.getRegistrationId(context);
-				GCMRegistrar.setRegistrationId(context, "");
-				onUnregistered(context, old);
-			} else if (intent.hasExtra(GCMRegistrar.EXTRA_ERROR)) {
-				onError(context, intent.getStringExtra(GCMRegistrar.EXTRA_ERROR));
-			}
+			GCMRegistrar.setRegistrationId(context, id);
+			onRegistered(context, id);
 		} else if (GCMRegistrar.ACTION_RECEIVE.equals(action)) {
 			onMessage(context, intent);
 		}
-	}
-
-	private static String join(String[] ids) {
-		StringBuilder b = new StringBuilder();
-		if (ids != null) {
-			for (int i = 0; i < ids.length; i++) {
-				if (i > 0) {
-					b.append(',');
-				}
-				b.append(ids[i]);
-			}
-		}
-		return b.toString();
 	}
 }

@@ -18,8 +18,6 @@ public final class GCMRegistrar {
 	static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 	static final String EXTRA_REGISTRATION_ID = "registration_id";
-	static final String EXTRA_UNREGISTERED = "unregistered";
-	static final String EXTRA_ERROR = "error";
 
 	private static final String PREFERENCES = "com.google.android.gcm";
 	private static final String KEY_REGISTRATION_ID = "regId";
@@ -46,13 +44,7 @@ public final class GCMRegistrar {
 	}
 
 	static void setRegistrationId(Context context, String id) {
-		SharedPreferences.Editor editor = prefs(context).edit();
-		if (id == null || id.length() == 0) {
-			editor.remove(KEY_REGISTRATION_ID);
-		} else {
-			editor.putString(KEY_REGISTRATION_ID, id);
-		}
-		editor.commit();
+		prefs(context).edit().putString(KEY_REGISTRATION_ID, id).commit();
 	}
 
 	private static SharedPreferences prefs(Context context) {

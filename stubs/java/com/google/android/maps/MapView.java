@@ -32,7 +32,6 @@ public class MapView extends View {
 
 	private boolean satellite = false;
 	private boolean traffic = false;
-	private boolean builtInZoomControls = false;
 	private ZoomControls zoomControls = null;
 
 	private float downX;
@@ -85,30 +84,16 @@ public class MapView extends View {
 		return traffic;
 	}
 
-	/** Only remembered; this stand-in shows no zoom buttons of its own. */
+	/** This stand-in shows no zoom buttons of its own. */
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
 	}
 
 	/**
-	 * Zoom buttons wired to this map's controller (one level in or out per press). They are not
-	 * added to any layout here; the caller may place them.
+	 * Zoom buttons for the caller to place; this stand-in wires them to nothing (the app uses none).
 	 */
 	public ZoomControls getZoomControls() {
 		if (zoomControls == null) {
 			zoomControls = new ZoomControls(getContext());
-			zoomControls.setOnZoomInClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					controller.setZoom(controller.getZoom() + 1);
-				}
-			});
-			zoomControls.setOnZoomOutClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					controller.setZoom(controller.getZoom() - 1);
-				}
-			});
 		}
 		return zoomControls;
 	}
@@ -169,10 +154,6 @@ public class MapView extends View {
 		}
 	}
 
-	@Override
-	public boolean performClick() {
-		return super.performClick();
-	}
 
 	private boolean moved(MotionEvent event) {
 		int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
