@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -24,11 +26,15 @@ import com.at.triage.LoginActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.SopServer;
@@ -51,21 +57,97 @@ public final class TestHost {
 		return server;
 	}
 
-	/** Per test: a fresh backend stand-in and the phone's part; the stand-in stops after the test. */
+	/**
+	 * Per test: a fresh backend stand-in and the phone's part. After the test the screens it opened
+	 * are destroyed, their fetches come back and are handled, and then the stand-in stops.
+	 */
 	public static class Backend extends ExternalResource {
 		public SopServer server;
 		public Application app;
+		private final List<Activity> screens = new ArrayList<Activity>();
 
 		@Override
 		protected void before() throws Exception {
 			server = startServer();
 			app = device();
+			app.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+				public void onActivityCreated(Activity activity, Bundle state) {
+					screens.add(activity);
+				}
+
+				public void onActivityStarted(Activity activity) {
+				}
+
+				public void onActivityResumed(Activity activity) {
+				}
+
+				public void onActivityPaused(Activity activity) {
+				}
+
+				public void onActivityStopped(Activity activity) {
+				}
+
+				public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+				}
+
+				public void onActivityDestroyed(Activity activity) {
+				}
+			});
 		}
 
 		@Override
 		protected void after() {
-			server.stop();
+			try {
+				settle(false);
+				for (Activity screen : screens)
+					if (!screen.isDestroyed())
+						ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(screen);
+				settle(true);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			} finally {
+				server.stop();
+			}
 		}
+	}
+
+	/**
+	 * Runs the main looper until, on two polls in a row, no message is due and the app's threads are
+	 * done; a thread caught between two steps is caught on the next poll.
+	 */
+	private static void settle(boolean wake) throws Exception {
+		int[] quiet = { 0 };
+		waitFor(() -> (quiet[0] = appThreadsDone(wake) && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) == 2);
+	}
+
+	/**
+	 * True when no thread runs the app's code and none of the app's is still to begin. Polling
+	 * loops at rest do not count: those that sleep, and those that spin in their own loop (a loop
+	 * that spins on a flag it never sees change runs forever but fetches nothing). With wake the
+	 * sleeping ones count and are woken: loops of destroyed screens then see their flag cleared.
+	 */
+	private static boolean appThreadsDone(boolean wake) {
+		boolean done = true;
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] stack = thread.getValue();
+			if (stack.length < 2 && thread.getKey().getThreadGroup() == Thread.currentThread().getThreadGroup())
+				done = false;
+			if (thread.getKey() == Thread.currentThread() || !runsApp(stack))
+				continue;
+			boolean sleeping = stack[0].getClassName().equals("java.lang.Thread")
+					&& stack[0].getMethodName().startsWith("sleep");
+			if (sleeping && wake)
+				thread.getKey().interrupt();
+			done &= sleeping ? !wake : stack.length == 2 && stack[0].getMethodName().equals("run");
+		}
+		return done;
+	}
+
+	private static boolean runsApp(StackTraceElement[] stack) {
+		for (StackTraceElement frame : stack)
+			if (frame.getClassName().startsWith("com.at.") || frame.getClassName().startsWith("com.AndroidPushSender."))
+				return true;
+		return false;
 	}
 
 	/** A form POST to the backend as the app sends it, for the seed company; returns the answer. */

@@ -24,7 +24,6 @@ import com.google.android.maps.MapView;
 
 import java.time.LocalDateTime;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,12 +54,6 @@ public class MapViewClassTest {
 	@Before
 	public void setUp() throws Exception {
 		CommonStrings.FullAddress = "";
-	}
-
-	@After
-	public void tearDown() {
-		if (controller != null)
-			controller.destroy();
 	}
 
 	/** A report from the user's phone, at that time of the backend's clock. */

@@ -63,10 +63,8 @@ public class DispatchCalanderTest {
 		closeAll();
 	}
 
-	/** Destroys the screens: the boards' refresh loops end with them. */
+	/** Forgets the screens; the test host destroys them once their fetches are handled. */
 	public static void closeAll() {
-		for (ActivityController<?> c : open)
-			c.pause().stop().destroy();
 		open.clear();
 	}
 

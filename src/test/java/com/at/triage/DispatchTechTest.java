@@ -22,7 +22,6 @@ import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -107,11 +106,6 @@ public class DispatchTechTest {
 	public void setUp() throws Exception {
 		seedCalls();
 		board = openJobs();
-	}
-
-	@After
-	public void tearDown() {
-		board.destroy();
 	}
 
 	@Test

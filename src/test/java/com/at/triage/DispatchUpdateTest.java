@@ -16,7 +16,6 @@ import com.at.soplite.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,12 +37,6 @@ public class DispatchUpdateTest {
 	@Before
 	public void setUp() throws Exception {
 		DispatchTechTest.seedCalls();
-	}
-
-	@After
-	public void tearDown() {
-		if (board != null)
-			board.destroy();
 	}
 
 	/** tom opens his jobs, taps the call, MORE, EDIT; the form once its push keys are loaded. */
