@@ -130,12 +130,9 @@ public class DispatchTechTest {
 	public void pushRefreshesTheList() throws Exception {
 		final DispatchTech tech = board.get();
 		TestHost.post("updateCallstatus.php", "id", "1", "status", "On Site", "username", "dave");
-		// A push sets the flag. Screens of earlier tests still closing may take it first, so it is
-		// set again until this list refreshes.
-		TestHost.waitFor(() -> {
-			CommonStrings.flagupdatebyNoti = true;
-			return !TestHost.screenText(tech).contains("En Route");
-		});
+		// A push sets the flag; the list's push check refreshes it.
+		CommonStrings.flagupdatebyNoti = true;
+		TestHost.waitFor(() -> !TestHost.screenText(tech).contains("En Route"));
 		CommonStrings.flagupdatebyNoti = false;
 	}
 
