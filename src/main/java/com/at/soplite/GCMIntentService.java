@@ -78,6 +78,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 
         // Must run after the Utils fields are filled, since handleDialog reads Utils.notiMsg.
         handleDialog(context);
+        mWakeLock.release();
 
 
     }
@@ -126,6 +127,7 @@ public class GCMIntentService extends GCMBaseIntentService{
                Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notificationtone);
                MediaPlayer mp = MediaPlayer.create(context.getApplicationContext(), R.raw.beep);
             		mp.start();
+            		mp.setOnCompletionListener(releaseWhenDone);
     			System.gc();
         	 }
     			
@@ -170,6 +172,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 					
         				MediaPlayer mp = MediaPlayer.create(context.getApplicationContext(), R.raw.beep);
                 		mp.start();
+                		mp.setOnCompletionListener(releaseWhenDone);
         			System.gc();
 					
 				} catch (Exception e) {
@@ -191,6 +194,12 @@ public class GCMIntentService extends GCMBaseIntentService{
             
             
     }
+
+    private final MediaPlayer.OnCompletionListener releaseWhenDone = new MediaPlayer.OnCompletionListener() {
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
 
     @Override
     protected void onError(Context context, String errorId) {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,7 @@ public class GCMIntentServiceTest {
 		assertEquals("tom change status to On Site", shadowOf(notifications().get(0)).getContentText());
 		assertTrue(beeps.get() > 0);
 		assertTrue(CommonStrings.FalgisMainBoard);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
