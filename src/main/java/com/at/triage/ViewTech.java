@@ -164,11 +164,15 @@ public class ViewTech extends ListActivity implements Runnable{
 									try {
 										client.Execute(2);
 									} catch (Exception e) {
+										handler.sendEmptyMessage(1);
+										return;
 									}
 									String response = client.getResponse();
 									ParseReponce(response);
 									handler.sendEmptyMessage(0);
 								}
+								else
+									handler.sendEmptyMessage(1);
 								
 								
 							}
@@ -203,7 +207,11 @@ public class ViewTech extends ListActivity implements Runnable{
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				setListAdapter(new EfficientAdapter(ViewTech.this));
+				// 1: offline or the request failed; the list keeps what it showed.
+				if (msg.what == 1)
+					Toast.makeText(getApplicationContext(), "Error in Network Connection", Toast.LENGTH_LONG).show();
+				else
+					setListAdapter(new EfficientAdapter(ViewTech.this));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -219,32 +227,38 @@ public class ViewTech extends ListActivity implements Runnable{
 		
 	@Override
 	public void run() {
-		connectToServer();
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(connectToServer() ? 0 : 1);
 	}
 	
-	private void connectToServer() {
+	private boolean connectToServer() {
 		if (isOnline()) {
 			RestClient client = new RestClient(URL);
 			client.AddParam("companyid", CommonStrings.Companyid);
 			try {
 				client.Execute(2);
 			} catch (Exception e) {
+				return false;
 			}
 			String response = client.getResponse();
 			ParseReponce(response);
+			return true;
 		} 
+		return false;
 	}
 	protected String sl;
 	protected void ParseReponce(String response) {
 		try {
 			JSONArray jsonarr = new JSONArray(response);
-			Techname = new String[jsonarr.length() - 1];
-			Manager = new String[jsonarr.length() - 1];
-			ManagerEmail = new String[jsonarr.length() - 1];
-			Password = new String[jsonarr.length() - 1];
-			Role=new String[jsonarr.length()-1];
 			int count=0;
+			for (int i = 0; i < jsonarr.length(); i++)
+				if(!jsonarr.getJSONObject(i).getString("techname").equals("unassigned"))
+					count++;
+			Techname = new String[count];
+			Manager = new String[count];
+			ManagerEmail = new String[count];
+			Password = new String[count];
+			Role=new String[count];
+			count=0;
 			for (int i = 0; i < jsonarr.length(); i++) {
 				
 					JSONObject obj = jsonarr.getJSONObject(i);
@@ -357,7 +371,8 @@ public class ViewTech extends ListActivity implements Runnable{
 				holder.Borad.setVisibility(0);
 				holder.Manager.setVisibility(0);
 				holder.Email.setVisibility(8);
-				holder.pass.setVisibility(0);
+				// The password is not shown in the list; Update still fills it in its dialog.
+				((View) holder.pass.getParent()).setVisibility(8);
 				holder.Update=(Button) convertView.findViewById(R.id.txtupdate);
 				holder.Delete=(Button) convertView.findViewById(R.id.txtDelete);
 				holder.Cost.setVisibility(8);
@@ -372,7 +387,6 @@ public class ViewTech extends ListActivity implements Runnable{
 			holder.Desc.setText(Techname[position]);
 			holder.Manager.setText(Manager[position].replace("null", "n/a"));
 			holder.Email.setText(ManagerEmail[position].replace("null", "n/a"));
-			holder.pass.setText(Password[position]);
 			holder.Update.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
@@ -426,11 +440,15 @@ public class ViewTech extends ListActivity implements Runnable{
 					try {
 						client.Execute(2);
 					} catch (Exception e) {
+						handler.sendEmptyMessage(1);
+						return;
 					}
 					String response = client.getResponse();
 					ParseReponce(response);
 					handler.sendEmptyMessage(0);
 				}
+				else
+					handler.sendEmptyMessage(1);
 				
 				
 			}

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import com.at.TestHost;
 import com.at.soplite.R;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,7 +97,7 @@ public class ViewTechTest {
 		ViewTech tech = openManageTech();
 		assertEquals("admin:admin dave:dispatcher tom:tech ann:tech", users(tech));
 		String screen = TestHost.screenText(tech);
-		assertTrue(screen, screen.contains("admin\nadmin\nManager:\nn/a\nPassword:\nadmin1\nUpdate\nDelete\n"));
+		assertTrue(screen, screen.contains("admin\nadmin\nManager:\nn/a\nUpdate\nDelete\n") && !screen.contains("admin1"));
 
 		tech.findViewById(R.id.ButAddNewTool).performClick();
 		fill("sam", "ann", "sam1");
@@ -103,9 +107,10 @@ public class ViewTechTest {
 
 		row(tech, "sam").findViewById(R.id.txtupdate).performClick();
 		assertEquals("Update", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.button1));
+		assertEquals("sam1", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.edtPassword));
 		fill(null, "tom", "sam2");
 		TestHost.waitFor(() -> text(row(tech, "sam"), R.id.txtManager).equals("tom"));
-		assertEquals("sam2", text(row(tech, "sam"), R.id.txtpassword));
+		assertEquals("sam2", password("sam"));
 
 		row(tech, "sam").findViewById(R.id.txtDelete).performClick();
 		AlertDialog sure = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -127,6 +132,53 @@ public class ViewTechTest {
 		fill("Tom", "ann", "tom2");
 		assertEquals("Tech already Exist", ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
-		assertEquals("tom1", text(row(tech, "tom"), R.id.txtpassword));
+		assertEquals("tom1", password("tom"));
+	}
+
+	@Test
+	public void aListWithoutTheUnassignedRowShowsEveryUser() throws Exception {
+		ViewTech tech = openManageTech();
+		tech.ParseReponce("[{\"techname\":\"admin\",\"manager\":null,\"managermail\":null,\"password\":\"a\",\"role\":\"admin\"},"
+				+ "{\"techname\":\"tom\",\"manager\":\"ann\",\"managermail\":null,\"password\":\"t\",\"role\":\"tech\"}]");
+		assertEquals("admin:admin tom:tech", users(tech));
+	}
+
+	@Test
+	public void offlineOrAFailedRequestIsToldAndKeepsTheList() throws Exception {
+		ViewTech tech = openManageTech();
+		ConnectivityManager cm = (ConnectivityManager) tech.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		tech.findViewById(R.id.ButAddNewTool).performClick();
+		fill("sam", "ann", "sam1");
+		told(tech);
+		row(tech, "tom").findViewById(R.id.txtDelete).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		told(tech);
+		told(Robolectric.buildActivity(ViewTech.class, tech.getIntent()).setup().get());
+		assertEquals("admin:admin dave:dispatcher tom:tech ann:tech", users(tech));
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		host.server.stop();
+		row(tech, "tom").findViewById(R.id.txtupdate).performClick();
+		fill(null, "ann", "tom2");
+		told(tech);
+		assertEquals("admin:admin dave:dispatcher tom:tech ann:tech", users(tech));
+	}
+
+	/** Waits for the error toast and the progress bar to go. */
+	private static void told(final ViewTech tech) throws Exception {
+		TestHost.waitFor(() -> "Error in Network Connection".equals(ShadowToast.getTextOfLatestToast())
+				&& tech.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+		ShadowToast.reset();
+	}
+
+	/** The user's password as the backend keeps it. */
+	private static String password(String user) throws Exception {
+		JSONArray users = new JSONArray(TestHost.post("alltechesnew.php"));
+		for (int i = 0; i < users.length(); i++)
+			if (users.getJSONObject(i).getString("techname").equals(user))
+				return users.getJSONObject(i).getString("password");
+		return null;
 	}
 }
