@@ -34,6 +34,7 @@ import com.at.soplite.R;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -209,7 +211,7 @@ public class DispatchCalanderComplete extends Activity implements Runnable {
 		String s;
 		try{
 			double total = Double.parseDouble(totalval);
-		NumberFormat formatter = new DecimalFormat("#.##");
+		NumberFormat formatter = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 		String tot = formatter.format(total) + "";
 		if (tot.indexOf(".") == -1)
 			tot = tot + ".00";
@@ -516,7 +518,8 @@ public class DispatchCalanderComplete extends Activity implements Runnable {
 	 * posted so the handler always redraws and hides the progress bar.
 	 */
 	public void run() {
-		countTech = new int[CommonStrings.Teches.length];
+		if (flagupdatedall)
+			countTech = new int[CommonStrings.Teches.length];
 		connectToServer();
 		try {
 			JSONArray jArray = new JSONArray(strResponse);

@@ -38,6 +38,7 @@ import com.at.common.RestClient;
 import com.at.soplite.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -421,7 +423,7 @@ public class DispatchUpdate extends Activity implements Runnable
 	 */
 	private String numberFormat(double total)
 	{
-		NumberFormat formatter = new DecimalFormat("############.##");
+		NumberFormat formatter = new DecimalFormat("############.##", new DecimalFormatSymbols(Locale.US));
 		String tot = ""+formatter.format(total);
 		if(tot.indexOf(".")==-1)
 		{
@@ -652,7 +654,7 @@ public class DispatchUpdate extends Activity implements Runnable
 		    	 connectToServer();
 
 				 // Views may only be touched on the UI thread, so the result is posted through
-				 // handler2, which hides progress and closes the screen.
+				 // handler2, which hides progress and closes the screen once the call is saved.
 				 handler2.sendEmptyMessage(0);
 		    }
 		});
@@ -698,17 +700,20 @@ public class DispatchUpdate extends Activity implements Runnable
 		{
 			JSONArray jsonarr = new JSONArray(Response);
 			
-			  NotiKey = new String[jsonarr.length()]; 
-		      NotiUsername = new String[jsonarr.length()];
+			  String[] key = new String[jsonarr.length()]; 
+		      String[] username = new String[jsonarr.length()];
 		      for (int i = 0; i < jsonarr.length(); i++) 
 		      { 
 		        JSONObject obj = jsonarr.getJSONObject(i); 
 		        
 		        
-		        NotiUsername[i] = obj.getString("username");
-		         NotiKey[i] = obj.getString("key");
+		        username[i] = obj.getString("username");
+		         key[i] = obj.getString("key");
 		        
 		      }
+		      // Handed over only once filled: CallNoti may read them from another thread.
+		      NotiUsername = username;
+		      NotiKey = key;
 		}
 		catch(Exception e)
 		{
@@ -790,7 +795,8 @@ public class DispatchUpdate extends Activity implements Runnable
 	    { 
 	    }
 	    
-	    Call_responce = client.getResponse();
+	    // No answer or an error status leaves null, and handler2 reports the failure.
+	    Call_responce = client.getResponseCode()==200 ? client.getResponse() : null;
 	    
 	    connectToServer3();
 	    
@@ -837,6 +843,10 @@ public class DispatchUpdate extends Activity implements Runnable
 	  public void handleMessage(Message msg) 
 	  {
 	  	progressBar.setVisibility(View.INVISIBLE);
+	  	if(Call_responce==null){
+	  		Toast.makeText(getApplicationContext(),"Error in Network Connection",Toast.LENGTH_LONG).show();
+	  		return;
+	  	}
 	  	Toast.makeText(getApplicationContext(),"Call sucessfully added.",Toast.LENGTH_SHORT).show();
 	  	finish();
 	  }

@@ -319,10 +319,16 @@ public class MainScreenOption extends Activity {
 		};
 
 		/**
-		 * Each call creates a new player for the beep resource before starting it.
+		 * Each call creates a new player for the beep resource before starting it, and releases it
+		 * once the beep has played.
 		 */
 		public void PlaySound() {
 			MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.beep1);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 			System.gc();
 		}

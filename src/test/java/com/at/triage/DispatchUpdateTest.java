@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import com.at.TestHost;
 import com.at.soplite.R;
 
@@ -102,6 +104,33 @@ public class DispatchUpdateTest {
 		board.restart().start().resume();
 		TestHost.waitFor(() -> TestHost.screenText(tech).contains(
 				"Fix boiler\nScheduled: ASAP\nExpected Finish: 16:00\n2 Oak Ave\nSpringfield\nOn Site\n"));
+	}
+
+	@Test
+	public void aFailedSaveIsToldAndTheFormStays() throws Exception {
+		final DispatchUpdate form = edit(1);
+		form.URLAddCall = "http://127.0.0.1:1/soplite/updateCallE.php";
+		type(form, R.id.etCallReason, "Burner out");
+		form.findViewById(R.id.butSave).performClick();
+		TestHost.waitFor(() -> "Error in Network Connection".equals(ShadowToast.getTextOfLatestToast())
+				&& !form.findViewById(R.id.progressBar).isShown());
+		assertFalse(form.isFinishing());
+		assertEquals("Burner out", text(form, R.id.etCallReason));
+	}
+
+	@Test
+	public void anAmountKeepsItsPointUnderACommaLocale() throws Exception {
+		Locale was = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			final DispatchUpdate form = edit(1);
+			assertEquals("12.50", text(form, R.id.etamount));
+			form.findViewById(R.id.butSave).performClick();
+			TestHost.waitFor(() -> form.isFinishing());
+			assertEquals("12.50", call(1).getString("Amount"));
+		} finally {
+			Locale.setDefault(was);
+		}
 	}
 
 	@Test
