@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import java.util.Locale;
+
 import com.at.TestHost;
 import com.at.calender.CalendarView;
 import com.at.calender.CalendarViewComplete;
@@ -90,5 +92,21 @@ public class DispatchCalanderCompleteTest {
 				CalendarViewTest.mark(CalendarViewTest.cell(calendar, TODAY)));
 		pick(done, calendar, TODAY);
 		assertTrue(column(done, 1).startsWith("tom (1) \nAlice\n"));
+	}
+
+	@Test
+	public void anAmountKeepsItsPointUnderACommaLocale() throws Exception {
+		DispatchCalanderComplete done = completedToday();
+		TestHost.post("updateCallE.php", "id", "6", "amount", "12.5");
+		Locale was = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			pick(done, calendar(done), TODAY);
+			DispatchCalanderTest.callView(done, 2, 0).performClick();
+		} finally {
+			Locale.setDefault(was);
+		}
+		String details = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(details, details.startsWith("Name : Eve\n") && details.contains("Amount : $12.50\n"));
 	}
 }
