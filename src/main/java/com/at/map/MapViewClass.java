@@ -287,8 +287,8 @@ public class MapViewClass extends MapActivity implements View.OnClickListener {
 	/**
 	 * A null response leaves the previous lists untouched. Otherwise every list is replaced, and
 	 * entry i of each list describes the same device. AddOverLays counts entries by DeviceImei and
-	 * reads every other list at the same index, so all lists must grow together. A missing key or
-	 * wrong type ends parsing at that element.
+	 * reads every other list at the same index, so DeviceImei grows last, once the whole element
+	 * has been read. A missing key or wrong type ends parsing at that element.
 	 */
 	private void ParseResponse(String response) {
 		if (response != null) {
@@ -324,7 +324,6 @@ public class MapViewClass extends MapActivity implements View.OnClickListener {
 					description.add(c.getString("description").toString().trim());
 					color.add(c.getString("color").toString().trim());
 					DeviceType.add(c.getString("DeviceType").toString().trim());
-					DeviceImei.add(c.getString("DeviceImei").toString().trim());
 					miles_driven.add(c.getString("miles_driven").toString()
 							.trim());
 					heading.add(c.getString("heading").toString().trim());
@@ -345,6 +344,7 @@ public class MapViewClass extends MapActivity implements View.OnClickListener {
 					timestamp.add(c.getString("timestamp").toString().trim());
 					gps_acuuracy.add(c.getString("gps_acuuracy").toString()
 							.trim());
+					DeviceImei.add(c.getString("DeviceImei").toString().trim());
 
 				}
 
@@ -629,9 +629,8 @@ public class MapViewClass extends MapActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Opens a detail dialog for one device. It uses the same colour rule as the map marker, but
-	 * the gray branch here requires timediff above 1. It reverse-geocodes the device position for
-	 * the address line.
+	 * Opens a detail dialog for one device. It uses the same colour rule as the map marker. It
+	 * reverse-geocodes the device position for the address line.
 	 */
 	protected void Annotate(String mDeviceImei, final String mDeviceid,
 			String mName, String mColor, String mDeviceType,
@@ -708,7 +707,7 @@ public class MapViewClass extends MapActivity implements View.OnClickListener {
 			e.printStackTrace();
 		}
 
-		if (mTimediff > 1) {
+		if (mTimediff >= 1) {
 			if (mDeviceType.equals("Van/SUV")) {
 				ImageId = R.drawable.suv_gray;
 			} else if (mDeviceType.equals("Dump Truck")) {
@@ -862,13 +861,13 @@ public class MapViewClass extends MapActivity implements View.OnClickListener {
 		webtext2_12.setTextSize(14);
 
 		// The action date is shown as MM-dd-yyyy when it parses. Any parse failure leaves the
-		// original text unchanged. Both formats use hh, the 12-hour field.
+		// original text unchanged. Both formats use HH, the 24-hour field.
 		try {
 			SimpleDateFormat format = new SimpleDateFormat(
-					"yyyy-MM-dd hh:mm:ss");
+					"yyyy-MM-dd HH:mm:ss");
 			Date MDate = format.parse(cust_actiondate);
 
-			SimpleDateFormat format1 = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
+			SimpleDateFormat format1 = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
 			cust_actiondate = format1.format(MDate);
 		} catch (Exception e) {
 		}

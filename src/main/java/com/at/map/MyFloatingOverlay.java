@@ -75,7 +75,7 @@ public class MyFloatingOverlay extends Overlay {
 		paint.setStyle(Paint.Style.STROKE); 
 		if( (rotate >= 80 && rotate <= 100 ) || (rotate >= 260 && rotate <= 280)){
 			canvas.drawBitmap(image, myScreenCoords.x, myScreenCoords.y-18, paint);
-		}else if( (rotate >= 355 && rotate <= 15 ) || (rotate >= 170 && rotate <= 190)){
+		}else if( (rotate >= 355 || rotate <= 15 ) || (rotate >= 170 && rotate <= 190)){
 			canvas.drawBitmap(image, myScreenCoords.x, myScreenCoords.y-18, paint);
 		}else{
 			canvas.drawBitmap(image, myScreenCoords.x - 15, myScreenCoords.y-36, paint);
@@ -97,12 +97,12 @@ public class MyFloatingOverlay extends Overlay {
 
 		if( (rotate >= 80 && rotate <= 100 ) || (rotate >= 260 && rotate <= 280)){
 			minX=x;//actual X of GeoPoint
-			minY=y;//actual Y of GeoPoint
-		}else if( (rotate >= 355 && rotate <= 15 ) || (rotate >= 170 && rotate <= 190)){
-			minX=x+9;
-			minY=y;//actual Y of GeoPoint
-		} else{
+			minY=y-18;
+		}else if( (rotate >= 355 || rotate <= 15 ) || (rotate >= 170 && rotate <= 190)){
 			minX=x;//actual X of GeoPoint
+			minY=y-18;
+		} else{
+			minX=x-15;
 			minY=y-36;
 		}
 

@@ -78,7 +78,7 @@ public class MyFloatingOverlayWithOutText extends Overlay{
 		paint.setTextAlign(Paint.Align.CENTER);
 		if( (rotate >= 80 && rotate <= 100 ) || (rotate >= 260 && rotate <= 280)){
 			canvas.drawBitmap(image, myScreenCoords.x, myScreenCoords.y-18, paint);
-		}else if( (rotate >= 355 && rotate <= 15 ) || (rotate >= 170 && rotate <= 190)){
+		}else if( (rotate >= 355 || rotate <= 15 ) || (rotate >= 170 && rotate <= 190)){
 			canvas.drawBitmap(image, myScreenCoords.x-36, myScreenCoords.y-18, paint);
 		}else{
 			canvas.drawBitmap(image, myScreenCoords.x-36, myScreenCoords.y-36, paint);
@@ -102,13 +102,13 @@ public class MyFloatingOverlayWithOutText extends Overlay{
 
 		if( (rotate >= 80 && rotate <= 100 ) || (rotate >= 260 && rotate <= 280)){
 			minX=x;//actual X of GeoPoint
-			minY=y;//actual Y of GeoPoint
-		}else if( (rotate >= 355 && rotate <= 15 ) || (rotate >= 170 && rotate <= 190)){
-			minX=x-48;
-			minY=y;//actual Y of GeoPoint
+			minY=y-18;
+		}else if( (rotate >= 355 || rotate <= 15 ) || (rotate >= 170 && rotate <= 190)){
+			minX=x-36;
+			minY=y-18;
 		} else{
-			minX=x-18;
-			minY=y-48;
+			minX=x-36;
+			minY=y-36;
 		}
 
 		int maxX=minX+image.getWidth();

@@ -94,7 +94,7 @@ public class MyFloatingOverlayWithText extends Overlay {
 			// CENTER alignment puts the label's middle at the anchor. x+20 sits near the box
 			// middle at x+22.
 			canvas.drawText(" "+txtimage, myScreenCoords.x + 20, myScreenCoords.y + 39, paint);
-		}else if( (rotate >= 355 && rotate <= 15 ) || (rotate >= 170 && rotate <= 190)){
+		}else if( (rotate >= 355 || rotate <= 15 ) || (rotate >= 170 && rotate <= 190)){
 
 			canvas.drawRect(myScreenCoords.x-45, myScreenCoords.y+33, myScreenCoords.x+21, myScreenCoords.y+51, paint);
 			paint.setColor(Color.rgb(Integer.parseInt(color.split(",")[0]),Integer.parseInt(color.split(",")[1]),Integer.parseInt( color.split(",")[2])));
