@@ -246,6 +246,10 @@ public class AllTimeSheet extends ListActivity {
 	 */
 	private void GetValues(){
 		progressBar.setVisibility(View.VISIBLE);
+		// One load at a time, and the list lets go of the arrays while the worker rebuilds them;
+		// handler1 gives both back.
+		butGo.setEnabled(false);
+		setListAdapter(null);
 		Thread t=new Thread(new Runnable(){
 
 			public void run(){
@@ -259,11 +263,11 @@ public class AllTimeSheet extends ListActivity {
 				client.AddParam("companyid", CommonStrings.Companyid);
 
 				try{
-					// A failed request is ignored here; parsing then works on whatever response
-					// the client holds.
 					client.Execute(2);
 				}catch(Exception e){
-
+					// A failed request keeps the sheet shown and says so.
+					handler1.sendEmptyMessage(1);
+					return;
 				}
 				String response=client.getResponse();
 				ParseResponce(response);
@@ -280,6 +284,9 @@ public class AllTimeSheet extends ListActivity {
 		public void handleMessage(Message msg)
 		{
 			progressBar.setVisibility(View.INVISIBLE);
+			butGo.setEnabled(true);
+			if(msg.what==1)
+				Toast.makeText(AllTimeSheet.this, "Error in Network Connection", Toast.LENGTH_LONG).show();
 			
 			// Totals are passed with an empty status so that formatting them does not add them
 			// again.
@@ -395,9 +402,11 @@ public class AllTimeSheet extends ListActivity {
 
 	private void createCSV() {
 		String Data="";
+		// As in GetValues: in "Single" mode the sheet shown is the logged-in user's.
+		Object tech=spnrTech.isShown()?spnrTech.getSelectedItem():CommonStrings.USERNAME;
 		try {
 			Data=Data+"SystemDate:  "+","+txtDate.getText()+"\r\n";
-			Data=Data+"Name: "+","+spnrTech.getSelectedItem()+"\r\n";
+			Data=Data+"Name: "+","+tech+"\r\n";
 			Data=Data+"Start Date: "+","+strstartDate+"\r\n";
 			Data=Data+"End Date:  "+","+strendDate+"\r\n";
 			Data=Data+"On the Clock "+","+formate(LastupdateAge(""+SummaryOnclock,""))+"\r\n";
@@ -416,22 +425,25 @@ public class AllTimeSheet extends ListActivity {
 			}
 
 		} catch (Exception e) {
-			Data=e.toString();
+			// No sheet loaded yet: there is nothing to share.
+			Toast.makeText(getApplicationContext(), "Please load the Time Sheet first", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		SimpleDateFormat DateFormat=new SimpleDateFormat("MM_dd_yyyy_HH_mm_ss");
 		Date currentdate=new Date();
 		// The name includes the time down to seconds, and ':', ' ' and '-' are then replaced with
 		// '_'.
-		strFileName=spnrTech.getSelectedItem()+"_"+DateFormat.format(currentdate)+".csv";
+		strFileName=tech+"_"+DateFormat.format(currentdate)+".csv";
 		strFileName=strFileName.replace(":", "_");
 		strFileName=strFileName.replace(" ", "_");
 		strFileName=strFileName.replace("-", "_");
 		strFileName=Environment.getExternalStorageDirectory() + File.separator + strFileName;
 		System.out.println(strFileName);
 
-		saveForm(Data,strFileName);
-
-		sendEmail();
+		if(saveForm(Data,strFileName))
+			sendEmail();
+		else
+			Toast.makeText(getApplicationContext(), "Could not save the Time Sheet", Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -456,14 +468,15 @@ public class AllTimeSheet extends ListActivity {
 	 */
 	protected void sendEmail() {
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("application/pdf");
+		emailIntent.setType("text/csv");
+		Object tech=spnrTech.isShown()?spnrTech.getSelectedItem():CommonStrings.USERNAME;
 		
 		//recipients
 		String[] aEmailList = { "" };
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
 		
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Please check the Time Sheet for "+spnrTech.getSelectedItem());
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Please check the Time Sheet from "+strstartDate+" to "+strendDate+" for "+spnrTech.getSelectedItem());
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Please check the Time Sheet for "+tech);
+		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Please check the Time Sheet from "+strstartDate+" to "+strendDate+" for "+tech);
 		emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(strFileName)));
 		
 		startActivity(emailIntent);
@@ -490,9 +503,9 @@ public class AllTimeSheet extends ListActivity {
 	
 	/**
 	 * Opens in append mode, so writing to an existing name adds to that file. Null data writes
-	 * nothing.
+	 * nothing. Returns whether the data was written.
 	 */
-	public void saveForm(String data,String FileName){
+	public boolean saveForm(String data,String FileName){
 
 		if(data!=null){
 			File file=new File(FileName);
@@ -508,7 +521,7 @@ public class AllTimeSheet extends ListActivity {
 				bos.flush();
 				bos.close();
 				fos.close();
-				
+				return true;
 				
 			} catch (FileNotFoundException e) {
 				System.out.println(e.toString());
@@ -516,6 +529,7 @@ public class AllTimeSheet extends ListActivity {
 				System.out.println( e.toString());
 			}
 		}
+		return false;
 	}
 	
 	private class EfficientAdapter extends BaseAdapter {

@@ -1,6 +1,7 @@
 package com.at.timesheet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.at.TestHost;
+import com.at.common.CommonStrings;
 import com.at.soplite.R;
 import com.at.triage.MainScreenOption;
 
@@ -27,6 +30,7 @@ import java.time.LocalDateTime;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,6 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +61,8 @@ public class AllTimeSheetTest {
 	@Implements(Geocoder.class)
 	public static class HostGeocoder {
 		private static Address found;
+		/** While held is set, each lookup counts reached down and waits until held is released. */
+		static CountDownLatch held, reached;
 
 		public static void give(String street, double lat, double lon) {
 			found = new Address(Locale.US);
@@ -67,7 +74,11 @@ public class AllTimeSheetTest {
 		}
 
 		@Implementation
-		protected List<Address> getFromLocation(double lat, double lon, int max) {
+		protected List<Address> getFromLocation(double lat, double lon, int max) throws InterruptedException {
+			if (held != null) {
+				reached.countDown();
+				held.await();
+			}
 			return Collections.singletonList(found);
 		}
 
@@ -102,8 +113,8 @@ public class AllTimeSheetTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Picks both days through their dialogs, taps Go and waits for the answer. */
-	private void show(AllTimeSheet report, int... days) throws Exception {
+	/** Picks both days through their dialogs. */
+	private static void pick(AllTimeSheet report, int... days) {
 		for (int i = 0; i < 6; i += 3) {
 			report.findViewById(i == 0 ? R.id.butstartDate : R.id.butendDate).performClick();
 			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -111,6 +122,11 @@ public class AllTimeSheetTest {
 			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idle();
 		}
+	}
+
+	/** Picks both days, taps Go and waits for the answer. */
+	private void show(AllTimeSheet report, int... days) throws Exception {
+		pick(report, days);
 		final View progress = report.findViewById(R.id.progressBar);
 		report.findViewById(R.id.butgo).performClick();
 		TestHost.waitFor(() -> progress.getVisibility() != View.VISIBLE);
@@ -197,5 +213,69 @@ public class AllTimeSheetTest {
 		show(report, 2024, 3, 10, 2024, 3, 11);
 		assertEquals(0, report.getListAdapter().getCount());
 		assertTrue(summary(report), summary(report).endsWith("On the Clock : 00:00:00 Lunch : 00:00:00 Break : 00:00:00"));
+	}
+
+	@Test
+	public void whileALoadRunsGoWaitsAndTheListShowsNoHalfBuiltRows() throws Exception {
+		sheet("tom", "2024-03-04 09:00:00", "On the clock");
+		sheet("tom", "2024-03-05 09:00:00", "Lunch", "40.7128", "-74.006");
+		sheet("tom", "2024-03-05 10:00:00", "Off the clock");
+		AllTimeSheet report = open();
+		show(report, 2024, 3, 4, 2024, 3, 4);
+		assertEquals(1, report.getListAdapter().getCount());
+
+		View go = report.findViewById(R.id.butgo);
+		pick(report, 2024, 3, 4, 2024, 3, 5);
+		HostGeocoder.reached = new CountDownLatch(1);
+		HostGeocoder.held = new CountDownLatch(1);
+		try {
+			go.performClick();
+			HostGeocoder.reached.await(); // the load parses its second row
+			ListView list = report.getListView(); // the user scrolls and taps the locations shown
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 800);
+			for (int i = 0; i < list.getChildCount(); i++)
+				list.getChildAt(i).findViewById(R.id.txtFrom).performClick();
+			assertFalse(go.isEnabled());
+		} finally {
+			HostGeocoder.held.countDown();
+			HostGeocoder.held = null;
+		}
+		final View progress = report.findViewById(R.id.progressBar);
+		TestHost.waitFor(() -> progress.getVisibility() != View.VISIBLE);
+		assertEquals(3, report.getListAdapter().getCount());
+		assertTrue(go.isEnabled());
+		assertTrue(summary(report), summary(report).endsWith("On the Clock : 01:00:00 Lunch : 00:01:00 Break : 00:00:00"));
+	}
+
+	@Test
+	public void aFailedLoadSaysSoAndKeepsTheSheetShown() throws Exception {
+		sheet("tom", "2024-03-04 09:00:00", "On the clock");
+		AllTimeSheet report = open();
+		show(report, 2024, 3, 4, 2024, 3, 4);
+		CommonStrings.SIGNUPURL = "http://127.0.0.1:1/soplite/";
+		show(report, 2024, 3, 10, 2024, 3, 11);
+		assertEquals("Error in Network Connection", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, report.getListAdapter().getCount());
+	}
+
+	@Test
+	public void aUserSharesHisOwnSheetUnderHisName() throws Exception {
+		sheet("ann", "2024-03-04 09:00:00", "Lunch");
+		TestHost.signIn("ann", "ann1");
+		AllTimeSheet report = Robolectric.buildActivity(AllTimeSheet.class,
+				new Intent(host.app, AllTimeSheet.class).putExtra("tech", "Single")).setup().get();
+		show(report, 2024, 3, 4, 2024, 3, 4);
+		assertTrue(cells(report, 0), cells(report, 0).startsWith("Lunch|03-04-2024  09:00:00|"));
+
+		Environment.getExternalStorageDirectory().mkdirs();
+		shadowOf(report).clickMenuItem(0);
+		Intent send = shadowOf(report).getNextStartedActivity();
+		assertEquals("Please check the Time Sheet for ann", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		File csv = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(csv.getName(), csv.getName().startsWith("ann_"));
+		String text = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
+		assertTrue(text, text.contains("\r\nName: ,ann\r\n"));
 	}
 }
