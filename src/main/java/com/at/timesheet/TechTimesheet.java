@@ -52,7 +52,8 @@ public class TechTimesheet extends Activity implements LocationListener, Runnabl
      		{ 
      		 
      			progressBar.setVisibility(ProgressBar.INVISIBLE);
-  
+     			if(msg.what==1)
+     				Toast.makeText(TechTimesheet.this, "Error in Network Connection", Toast.LENGTH_LONG).show();
      		}  
      	};
 	 
@@ -60,6 +61,9 @@ public class TechTimesheet extends Activity implements LocationListener, Runnabl
 		{  
      	public void handleMessage(Message msg) 
      		{  
+	  		// Parsed here, on the UI thread, so a load and a status change never share the fields
+	  		// half-written.
+	  		ParseResponce((String)msg.obj);
 	  		try {
 	  			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 	  			Date oDate=formatter.parse(strSince);
@@ -77,6 +81,7 @@ public class TechTimesheet extends Activity implements LocationListener, Runnabl
 		{  
      	public void handleMessage(Message msg) 
      		{  
+	  		   ParseResponce((String)msg.obj);
 	  		   progressBar.setVisibility(ProgressBar.INVISIBLE);
 	  		   txtstatus.setText(strStatus);
 	  		   txtsince.setText(strSince);
@@ -165,6 +170,8 @@ public class TechTimesheet extends Activity implements LocationListener, Runnabl
 	
 
     protected void CallNoti(final String Status) {
+    	// The thread works on the lists as they are now; a reload hands over new ones.
+    	final String [] NotiKey=this.NotiKey, NotiUsername=this.NotiUsername;
     	Thread t=new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -215,14 +222,22 @@ public class TechTimesheet extends Activity implements LocationListener, Runnabl
 
 		JSONArray jsonarr = new JSONArray(response);
 
-		NotiKey = new String[jsonarr.length()];
-		NotiUsername = new String[jsonarr.length()];
+		// Filled aside and handed over whole on the UI thread, where CallNoti takes them.
+		final String [] keys = new String[jsonarr.length()];
+		final String [] names = new String[jsonarr.length()];
 
 		 for(int i=0;i<jsonarr.length();i++){
 	        JSONObject obj = jsonarr.getJSONObject(i);
-	        	NotiUsername[i]=obj.getString("username");
-	        	NotiKey[i]=obj.getString("key");
+	        	names[i]=obj.getString("username");
+	        	keys[i]=obj.getString("key");
 		 }	
+		 runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				NotiKey = keys;
+				NotiUsername = names;
+			}
+		 });
 
 	} catch (Exception e) {
 	}
@@ -276,11 +291,11 @@ public class TechTimesheet extends Activity implements LocationListener, Runnabl
 				try {
 				    client.Execute(2);
 				} catch (Exception e) {
-				   
+				    handler.sendEmptyMessage(1);
+				    return;
 				}
 			    String response = client.getResponse();
-			    ParseResponce(response);
-				handler1.sendEmptyMessage(0);
+				handler1.obtainMessage(0, response).sendToTarget();
 			}
 		  });
 		  t.start();
@@ -374,12 +389,13 @@ public class TechTimesheet extends Activity implements LocationListener, Runnabl
 		     				try {
 		     				    client.Execute(2);
 		     				} catch (Exception e) {
-		     				   
+		     				    // not changed: say so, keep the status shown and tell no one
+		     				    handler.sendEmptyMessage(1);
+		     				    return;
 		     				}
 		     			         String response = client.getResponse();
-		     					ParseResponce(response);
 		     					System.out.println(response);
-		     					handler2.sendEmptyMessage(0);
+		     					handler2.obtainMessage(0, response).sendToTarget();
 				
 			}
 		  });

@@ -1,6 +1,7 @@
 package com.at.timesheet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.at.TestHost;
+import com.at.common.CommonStrings;
 import com.at.soplite.R;
 import com.at.triage.MainScreenOption;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +98,23 @@ public class TechTimesheetTest {
 		TestHost.waitFor(() -> text(sheet, R.id.textcurstate).equals("Lunch"));
 		assertEquals("03-04-2024 08:15", text(sheet, R.id.textsince));
 		assertEquals("01:02:05", text(sheet, R.id.textduration));
+	}
+
+	@Test
+	public void aStatusChangeThatFailsSaysSoKeepsTheStatusAndTellsNoOne() throws Exception {
+		signInOnPhone("admin", "admin1", "admin-phone");
+		TestHost.post("addtimesheet.php", "username", "tom", "status", "Lunch");
+		signInOnPhone("tom", "tom1", "tom-phone");
+		final TechTimesheet sheet = Robolectric.buildActivity(TechTimesheet.class).setup().get();
+		TestHost.waitFor(() -> text(sheet, R.id.textcurstate).equals("Lunch"));
+
+		CommonStrings.SIGNUPURL = "http://127.0.0.1:1/soplite/";
+		sheet.findViewById(R.id.butchangeState).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || !text(sheet, R.id.textcurstate).equals("Lunch"));
+		assertEquals("Error in Network Connection", ShadowToast.getTextOfLatestToast());
+		assertEquals("Lunch", text(sheet, R.id.textcurstate));
+		assertFalse(sheet.findViewById(R.id.progressBar).isShown());
+		assertEquals(0, host.server.gcmSent().size());
 	}
 }
