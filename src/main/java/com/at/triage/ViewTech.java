@@ -387,6 +387,7 @@ public class ViewTech extends ListActivity implements Runnable{
 			holder.Desc.setText(Techname[position]);
 			holder.Manager.setText(Manager[position].replace("null", "n/a"));
 			holder.Email.setText(ManagerEmail[position].replace("null", "n/a"));
+			holder.pass.setText(Password[position]);
 			holder.Update.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
