@@ -37,7 +37,6 @@ import com.at.soplite.R;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -429,10 +428,9 @@ public class DispatchTech extends Activity implements Runnable{
 		}
 	}
 	/**
-	 * Cleared in onDestroy and before every status update. The polling loops exit once they see it
-	 * false.
+	 * Cleared in onDestroy. The polling loops exit once they see it false.
 	 */
-	protected boolean flagupdate=true;
+	protected volatile boolean flagupdate=true;
 	@Override
 	protected void onDestroy() {
 		flagupdate=false;
@@ -616,8 +614,8 @@ public class DispatchTech extends Activity implements Runnable{
 		}
 	};
 	
-	private String[] NotiKey=null;
-	private String[] NotiUsername=null;
+	private String[] NotiKey=new String[0];
+	private String[] NotiUsername=new String[0];
 	
 	 public void updateData(){
 		    
@@ -630,7 +628,7 @@ public class DispatchTech extends Activity implements Runnable{
 		Thread t=new Thread(this);
 		t.start();
 	}
-	public boolean flagupdatedall=true;
+	public volatile boolean flagupdatedall=true;
 	@Override
 	public void run() {
 		// Fresh zeroed counts, so fetches started through run() do not add onto the previous
@@ -639,10 +637,11 @@ public class DispatchTech extends Activity implements Runnable{
 		connectToServer();
 		try {
 				// The render is posted only when the response parses as a JSON array. Otherwise
-				// the list stays as it is.
+				// the list stays as it is and later fetches may run again.
 				new JSONArray(strResponse);
 				handler.sendEmptyMessage(0);
 			}catch (Exception e) {
+				flagupdatedall=true;
 		}
 	}
 	private String strResponse="";
@@ -677,7 +676,8 @@ public class DispatchTech extends Activity implements Runnable{
 		}
 		String   response=client1.getResponse();
 		ParsenotiResponce(response);
-		// Cleared even when a request failed. Within this class only handler sets it back to true.
+		// Cleared even when a request failed. handler sets it back to true, or run() when it posts
+		// no render.
 		flagupdatedall=false;
 	}
 	}
@@ -737,6 +737,7 @@ public class DispatchTech extends Activity implements Runnable{
 			Invoice=new String[counter];
 			HRS=new String[counter];
 			ETIME=new String[counter];
+			countTech=new int[Teches.length];
 			
 			int localcount=0;
 			for(int i=0;i<jsonarr.length();i++){
@@ -917,7 +918,7 @@ public class DispatchTech extends Activity implements Runnable{
 		        case DialogInterface.BUTTON_NEGATIVE:
 					    // Opens a map search for the selected call's address through an
 					    // ACTION_VIEW intent.
-					    String MapURL="http://maps.google.com/maps?q="+str_address+"+"+str_city+"+"+str_state+"+"+str_zip;
+					    String MapURL="http://maps.google.com/maps?q="+Uri.encode(str_address+"+"+str_city+"+"+str_state+"+"+str_zip, " +");
 					    Intent i = new Intent(Intent.ACTION_VIEW);
 					    i.setData(Uri.parse(MapURL));
 					    startActivity(i);
@@ -1028,7 +1029,7 @@ public class DispatchTech extends Activity implements Runnable{
 										date = format.parse(str_Lastupdate1);
 										dateTime.setTime(date);
 										dateTime.add(Calendar.HOUR_OF_DAY, Integer.parseInt(CommonStrings.Calllength));
-									} catch (ParseException e) {
+									} catch (Exception e) {
 										e.printStackTrace();
 									}
 							}else{
@@ -1036,7 +1037,7 @@ public class DispatchTech extends Activity implements Runnable{
 								date = format.parse(str_ActionDate);
 								dateTime.setTime(date);
 								dateTime.add(Calendar.HOUR_OF_DAY, Integer.parseInt(CommonStrings.Calllength));
-							} catch (ParseException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 							}
 					}
@@ -1080,7 +1081,7 @@ public class DispatchTech extends Activity implements Runnable{
 									// Every other role notifies the admin accounts.
 									if(CommonStrings.ROLE.equals("admin") || CommonStrings.ROLE.equals("scheduler")){
 										
-										if(NotiUsername[i].equalsIgnoreCase(str_id)  && !NotiUsername[i].equalsIgnoreCase("admin")){
+										if(NotiUsername[i].equalsIgnoreCase(str_tech)  && !NotiUsername[i].equalsIgnoreCase("admin")){
 											try {
 												MessageUtil.sendMessage(NotiKey[i], "SOP call update form "+str_tech);
 											} catch (Exception e) {
@@ -1256,7 +1257,7 @@ public class DispatchTech extends Activity implements Runnable{
 						
 						if(CommonStrings.ROLE.equals("admin") || CommonStrings.ROLE.equals("scheduler")){
 							
-							if(NotiUsername[i].equalsIgnoreCase(str_id) && !NotiUsername[i].equalsIgnoreCase("admin")){
+							if(NotiUsername[i].equalsIgnoreCase(str_tech) && !NotiUsername[i].equalsIgnoreCase("admin")){
 								try {
 									MessageUtil.sendMessage(NotiKey[i], "SOP call update form "+str_tech);
 								} catch (Exception e) {
@@ -1290,9 +1291,6 @@ public class DispatchTech extends Activity implements Runnable{
 
 		private void connectToServerStatus(String stauts) {
 			
-			// Clearing flagupdate ends the polling loops started in onCreate.
-			flagupdate=false;
-			
 			RestClient client=new RestClient(URLAddCall);	
 			client.AddParam("id", str_id);
 			client.AddParam("status", stauts);
@@ -1311,8 +1309,6 @@ public class DispatchTech extends Activity implements Runnable{
 		}
 		
 		private void connectToServerStatusWithCall(String stauts) {
-			
-			flagupdate=false;
 			
 			RestClient client=new RestClient(URLAddCallwithtime);	
 			client.AddParam("id", str_id);

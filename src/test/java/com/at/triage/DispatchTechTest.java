@@ -19,6 +19,8 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.SopServer;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +138,54 @@ public class DispatchTechTest {
 		CommonStrings.flagupdatebyNoti = true;
 		TestHost.waitFor(() -> !TestHost.screenText(tech).contains("En Route"));
 		CommonStrings.flagupdatebyNoti = false;
+		// The count in the heading is of this fetch alone.
+		assertTrue(TestHost.screenText(tech).contains("\ntom (2) \n"));
+	}
+
+	/** Adds a call of tom's and sets the push flag; the list must show it. */
+	static void pushShows(DispatchTech tech, String job) throws Exception {
+		addCall(job, "tom", "Assigned", "0000-00-00 00:00:00");
+		CommonStrings.flagupdatebyNoti = true;
+		TestHost.waitFor(() -> TestHost.screenText(tech).contains(job));
+	}
+
+	@Test
+	public void refreshGoesOnAfterFailedRequests() throws Exception {
+		final DispatchTech tech = board.get();
+		int port = host.server.port();
+		// A status change that fails while the backend is down.
+		host.server.stop();
+		status(tech, 2, "Waiting For Parts");
+		TestHost.waitFor(() -> "Error in Network Connection".equals(ShadowToast.getTextOfLatestToast()));
+		host.server = SopServer.start(port);
+		pushShows(tech, "Job one");
+		pushShows(tech, "Job two");
+
+		// A reload that fails when the screen comes back (timesheet, calls and keys each toast).
+		host.server.stop();
+		final int toasts = ShadowToast.shownToastCount();
+		board.pause().stop().restart().start().resume();
+		TestHost.waitFor(() -> ShadowToast.shownToastCount() >= toasts + 3);
+		host.server = SopServer.start(port);
+		pushShows(tech, "Job three");
+	}
+
+	@Test
+	public void aStatusChangeWithoutNotificationKeysDoesNotCrash() throws Exception {
+		ActivityController<DispatchTech> c = Robolectric.buildActivity(DispatchTech.class);
+		c.get().URLNoti = "http://127.0.0.1:1/soplite/viewnotiid.php";
+		final DispatchTech tech = c.setup().get();
+		TestHost.waitFor(() -> tech.findViewById(2) != null);
+		final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			status(tech, 2, "Waiting For Parts");
+			TestHost.waitFor(() -> TestHost.screenText(tech).contains("Waiting For Parts"));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test
@@ -176,6 +228,13 @@ public class DispatchTechTest {
 		start.add(Calendar.HOUR_OF_DAY, 2);
 		picker = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(start.get(Calendar.HOUR_OF_DAY), shadowOf(picker).getHourOfDay());
+
+		// A screen brought back in a new process has no call length (only sign-in sets it): the
+		// picker starts at the scheduled time.
+		CommonStrings.Calllength = "";
+		status(tech, 1, "Extended");
+		picker = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(14, shadowOf(picker).getHourOfDay());
 	}
 
 	@Test
