@@ -140,6 +140,15 @@ public class DispatchTechTest {
 		CommonStrings.flagupdatebyNoti = false;
 		// The count in the heading is of this fetch alone.
 		assertTrue(TestHost.screenText(tech).contains("\ntom (2) \n"));
+
+		// The main thread is busy a while before it draws a push's fetch; later pushes are still taken.
+		addCall("Next job", "tom", "Assigned", "0000-00-00 00:00:00");
+		CommonStrings.flagupdatebyNoti = true;
+		for (long end = System.currentTimeMillis() + 20000; CommonStrings.flagupdatebyNoti && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		Thread.sleep(3000);
+		pushShows(tech, "Last job");
+		assertTrue(TestHost.screenText(tech).contains("Next job"));
 	}
 
 	/** Adds a call of tom's and sets the push flag; the list must show it. */
