@@ -332,6 +332,7 @@ public class DispatchCalander extends Activity implements Runnable {
 		LayCalles=new LinearLayout[CommonStrings.Teches.length];
 		Scroll=new ScrollView[CommonStrings.Teches.length];
 		TimeTech=new String[CommonStrings.Teches.length];
+		Arrays.fill(TimeTech, "n/a");
 		imgTech=new ImageView[CommonStrings.Teches.length];
 		
 		TimeTechSince=new String[CommonStrings.Teches.length];
@@ -418,8 +419,8 @@ public class DispatchCalander extends Activity implements Runnable {
 				try
 				{
 					client.Execute(2);
-					// Replaces the tech list. If the fetch fails, the old list stays. The per-tech
-					// arrays keep the size AddView gave them.
+					// Replaces the tech list. If the fetch fails, the old list stays. When its length
+					// changes, the handlers rebuild the columns.
 					CommonStrings.Teches=client.getResponse().split(":");
 				}catch(Exception e){}
 				for(int i=0;i<CommonStrings.Teches.length;i++)
@@ -657,7 +658,9 @@ public class DispatchCalander extends Activity implements Runnable {
 			    	{
 			    	String value1=input.getText().toString();
 			    	// The value is saved before AddView rebuilds the columns. Input that is not a
-			    	// number is dropped by the catch.
+			    	// number is dropped by the catch, and 0 is refused: it divides the width.
+			    	if(Integer.parseInt(value1)<1)
+			    		return;
 			    	numberoftech=Integer.parseInt(value1);
 			    	SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				    SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
@@ -845,7 +848,8 @@ public class DispatchCalander extends Activity implements Runnable {
 	/**
 	 * Gates connectToServer. A fetch clears it, and the handler sets it back only after the
 	 * columns are redrawn, so no new fetch starts until the last result is drawn. The Calendar
-	 * View menu item also clears it to pause refreshes until onActivityResult.
+	 * View menu item also clears it to pause refreshes until onActivityResult. A picked date
+	 * and a rebuild of the columns set it, so their own fetch runs.
 	 */
 	public boolean flagupdatedall=true;
 	private void ParsenotiResponce(String strResponse) 
@@ -933,13 +937,13 @@ public class DispatchCalander extends Activity implements Runnable {
 					     updatedon[localcount]=LastupdateAge(updatedon[localcount]);
 					     // org.json returns the text "null" for a JSON null; it is blanked here so
 					     // it is not shown.
-					     comment[localcount]=obj.getString("comment").replace("null", "");
-					     Amount[localcount]=obj.getString("Amount").replace("null", "");
-					     payment[localcount]=obj.getString("payment").replace("null", "");;
-					     pcomment[localcount]=obj.getString("pcomment").replace("null", "");;
-					     Invoice[localcount]= obj.getString("invoice").replace("null", "");;
-					     HRS[localcount]=obj.getString("hrs").replace("null", "");
-					     ETIME[localcount]=obj.getString("etime").replace("null", "");
+					     comment[localcount]=obj.getString("comment").replaceAll("^null$", "");
+					     Amount[localcount]=obj.getString("Amount").replaceAll("^null$", "");
+					     payment[localcount]=obj.getString("payment").replaceAll("^null$", "");;
+					     pcomment[localcount]=obj.getString("pcomment").replaceAll("^null$", "");;
+					     Invoice[localcount]= obj.getString("invoice").replaceAll("^null$", "");;
+					     HRS[localcount]=obj.getString("hrs").replaceAll("^null$", "");
+					     ETIME[localcount]=obj.getString("etime").replaceAll("^null$", "");
 					     new StringBuilder(address[localcount]).append(",").append(city[localcount]).append(",").append(state[localcount]).append(zip[localcount]).toString();
 					     Latilongi[localcount]=new StringBuilder(obj.getString("lati")).append(",").append(obj.getString("longi")).toString();
 					     // Each call is counted under the first tech whose name matches, ignoring
@@ -976,6 +980,14 @@ public class DispatchCalander extends Activity implements Runnable {
 	      SimpleDateFormat sdf1 = new SimpleDateFormat("MM-dd-yyyy");
 	      TextView txtdate=(TextView)findViewById(R.id.txtdate);
 	      txtdate.setText(sdf1.format(Calendar.getInstance().getTime()));
+	      // A tech added or removed on the server changes the number of columns. They are rebuilt,
+	      // which fetches and draws again.
+	      if(txtheadTech.length!=CommonStrings.Teches.length)
+	      {
+	    	  flagupdatedall = true;
+	    	  AddView();
+	    	  return;
+	      }
 	      for (int j = 0; j < CommonStrings.Teches.length; j++)
 	      {
 	    	  txtheadTech[j].setText(CommonStrings.Teches[j]+" ("+countTech[j]+") ");
@@ -1318,7 +1330,7 @@ public class DispatchCalander extends Activity implements Runnable {
 	    public void onClick(DialogInterface dialog, int which) {
 		// Kept in a field because the send threads and SetDate2 read it after this dialog closes.
 		selectedStaus=CommonStrings.CUSTOMERSTATUS[which];
-		progressBar.setVisibility(ProgressBar.INVISIBLE);
+		progressBar.setVisibility(ProgressBar.VISIBLE);
 		if(selectedStaus.equals("Extended"))
 		{
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1336,7 +1348,7 @@ public class DispatchCalander extends Activity implements Runnable {
           					date = format.parse(str_Lastupdate1);
           					dateTime.setTime(date);
           					dateTime.add(Calendar.HOUR_OF_DAY, Integer.parseInt(CommonStrings.Calllength));	
-          				} catch (ParseException e) {
+          				} catch (Exception e) {
           					e.printStackTrace();
           				}
           			}
@@ -1347,7 +1359,7 @@ public class DispatchCalander extends Activity implements Runnable {
           					date = format.parse(str_ActionDate);
           					dateTime.setTime(date);
           					dateTime.add(Calendar.HOUR_OF_DAY, Integer.parseInt(CommonStrings.Calllength));	
-          				} catch (ParseException e) {
+          				} catch (Exception e) {
           					e.printStackTrace();
           				}
           			}
@@ -1464,7 +1476,7 @@ public class DispatchCalander extends Activity implements Runnable {
 					 client.AddParam("id", str_id);
 					 client.AddParam("status", status);
 					 client.AddParam("companyid", CommonStrings.Companyid);
-					  try {  client.Execute(2);  } catch (Exception e1) { }
+					  try {  client.Execute(2);  } catch (Exception e1) { handlerupdate.sendEmptyMessage(1); }
 					  String response =    client.getResponse();
 					 
 					  
@@ -1478,7 +1490,7 @@ public class DispatchCalander extends Activity implements Runnable {
 					 client.AddParam("username", CommonStrings.USERNAME);
 					 client.AddParam("companyid", CommonStrings.Companyid);
 					 client.AddParam("etime", ExpectedTime);
-					  try {  client.Execute(2);  } catch (Exception e1) { }
+					  try {  client.Execute(2);  } catch (Exception e1) { handlerupdate.sendEmptyMessage(1); }
 					  String response =    client.getResponse();
 					 
 					  
@@ -1494,6 +1506,12 @@ public class DispatchCalander extends Activity implements Runnable {
 			{
 					public void handleMessage(Message msg) 
 					{
+						// 1 comes from a status send that failed; the 0 that follows refreshes.
+						if(msg.what==1)
+						{
+							Toast.makeText(DispatchCalander.this, "Error in Network Connection", Toast.LENGTH_LONG).show();
+							return;
+						}
 						progressBar.setVisibility(ProgressBar.INVISIBLE);	
 						  updateData(); 
 							
@@ -1512,6 +1530,7 @@ public class DispatchCalander extends Activity implements Runnable {
 	          dateTime.set(Calendar.MONTH, monthOfYear);
 	          dateTime.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 	          SetDate();
+	          flagupdatedall = true;
 	          parseJobs();
 	          handlerchange.sendEmptyMessage(0);
 	        }
@@ -1526,6 +1545,17 @@ public class DispatchCalander extends Activity implements Runnable {
 				    SimpleDateFormat DateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
 		  			Date currentdate=new Date();
 		  			String CurrentDate=DateFormat2.format(currentdate);
+	  			// The tech list changed its length. While a call fetch is under way (the bar
+	  			// shows), its handler rebuilds the columns; else they are rebuilt here.
+	  			if(txttimeTech.length!=CommonStrings.Teches.length)
+	  			{
+	  				if(progressBar.getVisibility()!=View.VISIBLE)
+	  				{
+	  					flagupdatedall = true;
+	  					AddView();
+	  				}
+	  				return;
+	  			}
 			  for (int j = 0;j < CommonStrings.Teches.length; j++)
 			  {
 				  	

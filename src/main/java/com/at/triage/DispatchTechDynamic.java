@@ -156,6 +156,7 @@ public class DispatchTechDynamic extends Activity implements Runnable {
 		LayCalles = new LinearLayout[Teches.length];
 		Scroll = new ScrollView[Teches.length];
 		TimeTech = new String[Teches.length];
+		Arrays.fill(TimeTech, "n/a");
 		for (int i = 0; i < Teches.length; i++) {
 			mainRelativeLay[i] = new RelativeLayout(this);
 			txttimeTech[i] = new TextView(this);
@@ -226,7 +227,8 @@ public class DispatchTechDynamic extends Activity implements Runnable {
 				} catch (Exception e) {
 				}
 				// The tech list is a colon-separated response, and each name is trimmed. It
-				// replaces the shared CommonStrings.Teches that the other loops index by.
+				// replaces the shared CommonStrings.Teches that the other loops index by; when its
+				// length changes, the handlers rebuild the columns.
 				CommonStrings.Teches = client.getResponse().split(":");
 				for (int i = 0; i < CommonStrings.Teches.length; i++)
 					CommonStrings.Teches[i] = CommonStrings.Teches[i].trim();
@@ -313,6 +315,11 @@ public class DispatchTechDynamic extends Activity implements Runnable {
 		@Override
 		public void handleMessage(Message msg) {
 
+			if (txttimeTech.length != Teches.length) {
+				mainLayout.removeAllViews();
+				AddView();
+				return;
+			}
 			// Column 0 gets no status text. Its background is set to black and then cleared with
 			// resource 0.
 			for (int j = 0; j < Teches.length; j++) {
@@ -364,6 +371,13 @@ public class DispatchTechDynamic extends Activity implements Runnable {
 			SimpleDateFormat sdf1 = new SimpleDateFormat("MM-dd-yyyy");
 			TextView datenow = (TextView) findViewById(R.id.txtdate);
 			datenow.setText(sdf1.format(Calendar.getInstance().getTime()));
+			// A tech added or removed on the server changes the number of columns. They are
+			// rebuilt, which fetches and draws again.
+			if (txtheadTech.length != Teches.length) {
+				mainLayout.removeAllViews();
+				AddView();
+				return;
+			}
 
 			for (int i = 0; i < Teches.length; i++) {
 
@@ -445,8 +459,8 @@ public class DispatchTechDynamic extends Activity implements Runnable {
 
 	};
 
-	private String[] NotiKey = null;
-	private String[] NotiUsername = null;
+	private String[] NotiKey = new String[0];
+	private String[] NotiUsername = new String[0];
 	public boolean flagupdatedall = true;
 
 	@Override
@@ -581,8 +595,8 @@ public class DispatchTechDynamic extends Activity implements Runnable {
 
 	@Override
 	public void run() {
-		// The JSON parse below only acts as a gate: the redraw is posted only when the call list
-		// parses as a JSON array.
+		// Both paths post the redraw, so the progress bar is hidden even when the call list does
+		// not parse as a JSON array.
 		countTech = new int[Teches.length];
 		connectToServer();
 		try {
@@ -590,7 +604,7 @@ public class DispatchTechDynamic extends Activity implements Runnable {
 			JSONArray jsonarr = new JSONArray(strResponse);
 			handler.sendEmptyMessage(0);
 		} catch (Exception ex) {
-
+			handler.sendEmptyMessage(0);
 		}
 	}
 
@@ -730,10 +744,9 @@ public class DispatchTechDynamic extends Activity implements Runnable {
 
 						updatedon[localcount] = LastupdateAge(updatedon[localcount]);
 
-						// replace() removes every occurrence of the substring "null", including
-						// inside longer words, not just a literal null value.
-						comment[localcount] = obj.getString("comment").replace("null", "");
-						Amount[localcount] = obj.getString("Amount").replace("null", "");
+						// A JSON null reads as the text "null"; only that whole value is blanked.
+						comment[localcount] = obj.getString("comment").replaceAll("^null$", "");
+						Amount[localcount] = obj.getString("Amount").replaceAll("^null$", "");
 
 						// A call counts only toward the first tech whose trimmed name matches
 						// case-insensitively. A call whose tech matches no entry in Teches is
@@ -825,7 +838,7 @@ public class DispatchTechDynamic extends Activity implements Runnable {
 			public void onClick(DialogInterface dialog, int which) {
 
 				final String selectedStaus = CUSTOMERSTATUS[which];
-				progressBar.setVisibility(View.INVISIBLE);
+				progressBar.setVisibility(View.VISIBLE);
 
 				Thread t = new Thread(new Runnable() {
 					public void run() {

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -236,6 +237,30 @@ public class DispatchCalanderTest {
 		tap(board, 1, 1, BUTTON_NEGATIVE);
 		assertEquals("Fay Dispatched", DispatchUpdate.name + " " + DispatchUpdate.status);
 		assertEquals(DispatchUpdate.class.getName(), started(board));
+
+		CommonStrings.Calllength = ""; // as after the app's process restarts: sign-in sets it
+		shadowOf(tap(board, 1, 1, BUTTON_POSITIVE)).clickOnItem(7);
+		time = (TimePickerDialog) ShadowTimePickerDialog.getLatestDialog();
+		assertEquals(15, ((ShadowTimePickerDialog) shadowOf(time)).getHourOfDay());
+	}
+
+	@Test
+	public void aTechAddedOnTheServerGetsAColumnAndABoardWithoutBackendOpens() throws Exception {
+		twoTechsTwoDays();
+		final DispatchCalander board = board("dave", "dave1");
+		TestHost.post("addtech.php", "tech", "kim", "password", "kim1", "role", "tech", "id", "-1");
+		call("Gil", "kim", TODAY + " 11:00:00", null);
+		setting(board, 0, "4");
+		TestHost.waitFor(() -> col(board, 3) != null && column(board, 3).startsWith("kim (1) \nGil\n"));
+		assertTrue(column(board, 1).contains("Alice"));
+
+		CommonStrings.SIGNUPURL = "http://127.0.0.1:1/soplite/";
+		ActivityController<DispatchCalander> c = Robolectric.buildActivity(DispatchCalander.class).setup();
+		open.add(c);
+		final DispatchCalander off = c.get();
+		TestHost.waitFor(() -> !off.findViewById(R.id.progressBar).isShown()
+				&& ((TextView) col(off, 1).getChildAt(2)).getCurrentTextColor() == Color.WHITE);
+		assertEquals("tom (0) \n", column(off, 1));
 	}
 
 	static void setting(Activity board, int which, String value) throws Exception {
@@ -258,6 +283,7 @@ public class DispatchCalanderTest {
 
 		int width = board.getWindowManager().getDefaultDisplay().getWidth();
 		setting(board, 0, "2");
+		setting(board, 0, "0");
 		assertEquals(width / 2, col(board, 2).getLayoutParams().width);
 		assertTrue(column(board, 1).contains("Alice"));
 		ActivityController<DispatchCalander> again = Robolectric.buildActivity(DispatchCalander.class).setup();
