@@ -877,12 +877,12 @@ public class MapViewClass extends MapActivity implements View.OnClickListener {
 		webtext11.setVisibility(View.GONE);
 		webtext12.setVisibility(View.GONE);
 
-		// Removes the text "null" from the comment, which the server sends when there is no
+		// Blanks the comment when it is the text "null", which the server sends when there is no
 		// comment.
 		webtext2.setText(cust_name + "\n" + cust_address + "\n" + cust_city
 				+ "\n" + cust_state + "\n" + cust_zip + "\n" + cust_phone
 				+ "\n" + cust_tech + "\n" + cust_status + "\n" + cust_actiondate
-				+ "\n" + cust_comment.replace("null", "") + "\n");
+				+ "\n" + cust_comment.replaceAll("^null$", "") + "\n");
 
 		webtext2_11.setVisibility(View.GONE);
 		webtext2_12.setVisibility(View.GONE);

@@ -143,8 +143,7 @@ public class DispatchCalander extends Activity implements Runnable {
 			
 			@Override
 			public void run() {
-				 // Polls every 60 s and ends once flagupdate is false, after onDestroy or a status
-				 // send.
+				 // Polls every 60 s and ends once flagupdate is false, after onDestroy.
 				 while(true && flagupdate) 
 				    {
 				      // The role check governs only the try block. Only admin and dispatcher sleep
@@ -851,7 +850,7 @@ public class DispatchCalander extends Activity implements Runnable {
 	 * View menu item also clears it to pause refreshes until onActivityResult. A picked date
 	 * and a rebuild of the columns set it, so their own fetch runs.
 	 */
-	public boolean flagupdatedall=true;
+	public volatile boolean flagupdatedall=true;
 	private void ParsenotiResponce(String strResponse) 
 	{
 		try
@@ -1469,9 +1468,6 @@ public class DispatchCalander extends Activity implements Runnable {
 	/** SEND Status**/
 	 private void connectToServerStatus(final String status)
 	 {
-		 			// Both polling loops started in onCreate stop once they see this false. Only
-		 			// onCreate starts them.
-		 			flagupdate=false;
 					RestClient client = new RestClient(URLAddCall);
 					 client.AddParam("id", str_id);
 					 client.AddParam("status", status);
@@ -1483,7 +1479,6 @@ public class DispatchCalander extends Activity implements Runnable {
 	}
 	/** SEND Status**/
 	 private void connectToServerStatusWithCall(final String status) {
-			flagupdate=false;
 					RestClient client = new RestClient(URLAddCallwithtime);
 					 client.AddParam("id", str_id);
 					 client.AddParam("status", status);
@@ -1499,7 +1494,7 @@ public class DispatchCalander extends Activity implements Runnable {
 		String 	URLAddCall=CommonStrings.SIGNUPURL.concat("updateCallstatus.php");
 		String 	URLAddCallwithtime=CommonStrings.SIGNUPURL.concat("updateCallstatusTime.php");
 		 protected String selectedStaus;
-		 protected boolean flagupdate=true;
+		 protected volatile boolean flagupdate=true;
 		 String 	URLNoti=CommonStrings.SIGNUPURL.concat("viewnotiid.php");
 			int count=0;
 		    private Handler handlerupdate = new Handler() 

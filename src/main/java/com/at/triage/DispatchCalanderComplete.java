@@ -699,14 +699,14 @@ public class DispatchCalanderComplete extends Activity implements Runnable {
 							// updatedon first holds the raw value from timedifffirst and is then
 							// replaced by its formatted "Call Age" text.
 							updatedon[j]=LastupdateAge(updatedon[j]);
-							// getString turns a JSON null into the text "null". Every occurrence
-							// of that text is removed, so the field becomes an empty string.
-							comment[j] = obj.getString("comment").replace("null", "");;
-							Amount[j] = obj.getString("Amount").replace("null", "");
-							payment[j] = obj.getString("payment").replace("null", "");
-							pcomment[j] = obj.getString("pcomment").replace("null", "");
-							Invoice[j] = obj.getString("invoice").replace("null", "");
-							HRS[j] = obj.getString("hrs").replace("null", "");
+							// getString turns a JSON null into the text "null". Only that whole
+							// value is blanked, so the field becomes an empty string.
+							comment[j] = obj.getString("comment").replaceAll("^null$", "");;
+							Amount[j] = obj.getString("Amount").replaceAll("^null$", "");
+							payment[j] = obj.getString("payment").replaceAll("^null$", "");
+							pcomment[j] = obj.getString("pcomment").replaceAll("^null$", "");
+							Invoice[j] = obj.getString("invoice").replaceAll("^null$", "");
+							HRS[j] = obj.getString("hrs").replaceAll("^null$", "");
 							// A call whose tech matches no entry in Teches is stored but not
 							// counted, so the handler never draws it.
 							for (int k = 0; k < CommonStrings.Teches.length; k++) {

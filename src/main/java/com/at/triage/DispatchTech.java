@@ -767,15 +767,15 @@ public class DispatchTech extends Activity implements Runnable{
 					// updatedon first holds the raw minute count and is then replaced by its "Call
 					// Age" text.
 					updatedon[localcount]=LastupdateAge((updatedon[localcount]));
-					// getString returns the text "null" for JSON null. replace blanks it before
-					// display.
-					comment[localcount]=obj.getString("comment").replace("null", "");
-					Amount[localcount]=obj.getString("Amount").replace("null", "");
-					payment[localcount]=obj.getString("payment").replace("null", "");
-					pcomment[localcount]=obj.getString("pcomment").replace("null", "");
-					Invoice[localcount]=obj.getString("invoice").replace("null", "");
-					HRS[localcount]=obj.getString("hrs").replace("null", "");
-					ETIME[localcount]=obj.getString("etime").replace("null", "");
+					// getString returns the text "null" for JSON null. Only that whole value is blanked
+					// before display.
+					comment[localcount]=obj.getString("comment").replaceAll("^null$", "");
+					Amount[localcount]=obj.getString("Amount").replaceAll("^null$", "");
+					payment[localcount]=obj.getString("payment").replaceAll("^null$", "");
+					pcomment[localcount]=obj.getString("pcomment").replaceAll("^null$", "");
+					Invoice[localcount]=obj.getString("invoice").replaceAll("^null$", "");
+					HRS[localcount]=obj.getString("hrs").replaceAll("^null$", "");
+					ETIME[localcount]=obj.getString("etime").replaceAll("^null$", "");
 					System.out.println("-------------------------------->"+ETIME[localcount]);
 					// Only the first matching tech is counted. That count sizes the tech's row
 					// list in handler.
