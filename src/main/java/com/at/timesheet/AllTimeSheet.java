@@ -701,9 +701,8 @@ public class AllTimeSheet extends ListActivity {
 
 		try{
 			ConnectivityManager conManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			// Indexes 0 and 1 are ConnectivityManager's mobile and Wi-Fi types. If the check
-			// itself throws, the device is counted as connected.
-			if(conManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || conManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED ) {
+			// If the check itself throws, the device is counted as connected.
+			if(conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED ) {
 				ConnectedSuccess =true;
 			}else {
 				ConnectedSuccess =false;

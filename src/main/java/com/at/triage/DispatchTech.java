@@ -1130,8 +1130,8 @@ public class DispatchTech extends Activity implements Runnable{
 		    public void onClick(DialogInterface dialog, int which) {
 		     switch(which){
 
-		     // -1 is DialogInterface.BUTTON_POSITIVE ("YES"). "NO" does nothing.
-		     case -1 :	UpdateComplete();
+		     // Only "YES" acts; "NO" does nothing.
+		     case DialogInterface.BUTTON_POSITIVE :	UpdateComplete();
 		         break;
 		     } 
 		    }
@@ -1369,9 +1369,8 @@ public class DispatchTech extends Activity implements Runnable{
 			
 			boolean flag_connectivity;
 		    ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		    // Network types 0 and 1 are mobile and Wi-Fi.
-		    if (connectivity.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-            		|| connectivity.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+		    if (connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
+            		|| connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
 		    	flag_connectivity=true;
 		    	
 		    	

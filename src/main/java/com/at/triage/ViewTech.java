@@ -133,17 +133,17 @@ public class ViewTech extends ListActivity implements Runnable{
 		buttonDone.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(costInput.getText().toString().trim().equals("") || passwordInput.getText().toString().trim().equals(""))
-					Toast.makeText(getApplicationContext(), "Please fill all the valid data", 0).show();
+					Toast.makeText(getApplicationContext(), "Please fill all the valid data", Toast.LENGTH_SHORT).show();
 				else
 				{
 					if(CheckTech(costInput.getText().toString())&& id==-1)
 					{
-						Toast.makeText(getApplicationContext(), "Tech already Exist", 0).show();
+						Toast.makeText(getApplicationContext(), "Tech already Exist", Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
 						alert.dismiss();
-						progressBar.setVisibility(0);
+						progressBar.setVisibility(View.VISIBLE);
 						Thread t=new Thread(new Runnable() {
 							
 							@Override
@@ -220,7 +220,7 @@ public class ViewTech extends ListActivity implements Runnable{
 	};
 	
 	private void parseStock() {
-		progressBar.setVisibility(0);
+		progressBar.setVisibility(View.VISIBLE);
 		Thread t = new Thread(this);
 		t.start();
 	}
@@ -368,15 +368,15 @@ public class ViewTech extends ListActivity implements Runnable{
 				holder.Manager = (TextView) convertView.findViewById(R.id.txtManager);
 				holder.Email = (TextView) convertView.findViewById(R.id.txtemail);
 				holder.pass = (TextView) convertView.findViewById(R.id.txtpassword);
-				holder.Borad.setVisibility(0);
-				holder.Manager.setVisibility(0);
-				holder.Email.setVisibility(8);
+				holder.Borad.setVisibility(View.VISIBLE);
+				holder.Manager.setVisibility(View.VISIBLE);
+				holder.Email.setVisibility(View.GONE);
 				// The password is not shown in the list; Update still fills it in its dialog.
-				((View) holder.pass.getParent()).setVisibility(8);
+				((View) holder.pass.getParent()).setVisibility(View.GONE);
 				holder.Update=(Button) convertView.findViewById(R.id.txtupdate);
 				holder.Delete=(Button) convertView.findViewById(R.id.txtDelete);
-				holder.Cost.setVisibility(8);
-				holder.Borad.setVisibility(8);
+				holder.Cost.setVisibility(View.GONE);
+				holder.Borad.setVisibility(View.GONE);
 				holder.Desc.setPadding(20, 0, 0, 0);
 				convertView.setTag(holder);
 			} else {
@@ -425,7 +425,7 @@ public class ViewTech extends ListActivity implements Runnable{
 	
 	public void deleteTool()
 	{
-		progressBar.setVisibility(0);
+		progressBar.setVisibility(View.VISIBLE);
 		Thread t=new Thread(new Runnable() {
 			
 			@Override
