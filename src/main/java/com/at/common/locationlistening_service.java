@@ -22,7 +22,7 @@ public class locationlistening_service extends Service implements LocationListen
 		super.onCreate();
 		CommonStrings.getAllValues(this);
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, (float) 0, this);
+		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
 	}
 
 	@Override

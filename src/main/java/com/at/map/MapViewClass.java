@@ -319,32 +319,27 @@ public class MapViewClass extends MapActivity implements View.OnClickListener {
 				for (int i = 0; i < resResponce.length(); i++) {
 					JSONObject c = resResponce.getJSONObject(i);
 
-					deviceid.add(c.getString("deviceid").toString().trim());
-					name.add(c.getString("username").toString().trim());
-					description.add(c.getString("description").toString().trim());
-					color.add(c.getString("color").toString().trim());
-					DeviceType.add(c.getString("DeviceType").toString().trim());
-					miles_driven.add(c.getString("miles_driven").toString()
-							.trim());
-					heading.add(c.getString("heading").toString().trim());
-					declaration.add(c.getString("declaration").toString()
-							.trim());
+					deviceid.add(c.getString("deviceid").trim());
+					name.add(c.getString("username").trim());
+					description.add(c.getString("description").trim());
+					color.add(c.getString("color").trim());
+					DeviceType.add(c.getString("DeviceType").trim());
+					miles_driven.add(c.getString("miles_driven").trim());
+					heading.add(c.getString("heading").trim());
+					declaration.add(c.getString("declaration").trim());
 
-					gps_status.add(c.getString("gps_status").toString().trim());
-					accelaration.add(c.getString("accelaration").toString()
-							.trim());
+					gps_status.add(c.getString("gps_status").trim());
+					accelaration.add(c.getString("accelaration").trim());
 					speed.add(c.getDouble("speed"));
 					altitude.add(c.getDouble("altitude"));
 					longi.add(c.getDouble("longi"));
 					lati.add(c.getDouble("lati"));
 					timediff.add(c.getInt("timediff"));
-					eventcode.add(c.getString("eventcode").toString().trim());
-					satellitesfix.add(c.getString("satellitesfix").toString()
-							.trim());
-					timestamp.add(c.getString("timestamp").toString().trim());
-					gps_acuuracy.add(c.getString("gps_acuuracy").toString()
-							.trim());
-					DeviceImei.add(c.getString("DeviceImei").toString().trim());
+					eventcode.add(c.getString("eventcode").trim());
+					satellitesfix.add(c.getString("satellitesfix").trim());
+					timestamp.add(c.getString("timestamp").trim());
+					gps_acuuracy.add(c.getString("gps_acuuracy").trim());
+					DeviceImei.add(c.getString("DeviceImei").trim());
 
 				}
 
@@ -465,8 +460,8 @@ public class MapViewClass extends MapActivity implements View.OnClickListener {
 			// comes from DeviceType, with a car as the fallback.
 			if (mTimediff < 1) {
 
-				if (mEventcode.toString().trim().equals("4002")
-						|| mEventcode.toString().trim().equals("6012")) {
+				if (mEventcode.trim().equals("4002")
+						|| mEventcode.trim().equals("6012")) {
 					if (mDeviceType.equals("Van/SUV")) {
 						ImageId = R.drawable.suv_red;
 					} else if (mDeviceType.equals("Dump Truck")) {
@@ -479,8 +474,8 @@ public class MapViewClass extends MapActivity implements View.OnClickListener {
 						ImageId = R.drawable.redcar;
 					}
 
-				} else if (mEventcode.toString().trim().equals("4001")
-						|| mEventcode.toString().trim().equals("6011")) {
+				} else if (mEventcode.trim().equals("4001")
+						|| mEventcode.trim().equals("6011")) {
 					if (mDeviceType.equals("Van/SUV")) {
 						ImageId = R.drawable.suv_green;
 					} else if (mDeviceType.equals("Dump Truck")) {
@@ -720,8 +715,8 @@ public class MapViewClass extends MapActivity implements View.OnClickListener {
 				ImageId = R.drawable.car_gray;
 			}
 		} else {
-			if (mEventcode.toString().trim().equals("4002")
-					|| mEventcode.toString().trim().equals("6012")) {
+			if (mEventcode.trim().equals("4002")
+					|| mEventcode.trim().equals("6012")) {
 				if (mDeviceType.equals("Van/SUV")) {
 					ImageId = R.drawable.suv_red;
 				} else if (mDeviceType.equals("Dump Truck")) {
@@ -733,8 +728,8 @@ public class MapViewClass extends MapActivity implements View.OnClickListener {
 				} else {
 					ImageId = R.drawable.redcar;
 				}
-			} else if (mEventcode.toString().trim().equals("4001")
-					|| mEventcode.toString().trim().equals("6011")) {
+			} else if (mEventcode.trim().equals("4001")
+					|| mEventcode.trim().equals("6011")) {
 				if (mDeviceType.equals("Van/SUV")) {
 					ImageId = R.drawable.suv_green;
 				} else if (mDeviceType.equals("Dump Truck")) {
@@ -767,10 +762,10 @@ public class MapViewClass extends MapActivity implements View.OnClickListener {
 		if (!mGps_status.trim().equals("0")) {
 		}
 
-		if (mEventcode.toString().trim().equals("6001")
-				|| mEventcode.toString().trim().equals("6002")
-				|| mEventcode.toString().trim().equals("4001")
-				|| mEventcode.toString().trim().equals("4002")) {
+		if (mEventcode.trim().equals("6001")
+				|| mEventcode.trim().equals("6002")
+				|| mEventcode.trim().equals("4001")
+				|| mEventcode.trim().equals("4002")) {
 			webtext.setText("Device ID:\nDriver Name:\nEvent:\nTimestamp:");
 			webtext11.setText("Address:");
 			webtext12.setText("\n\n");

@@ -48,7 +48,7 @@ public class MyFloatingOverlayWithOutText extends Overlay{
 		}
 		// A null DeviceId throws here, so callers must pass one. Surrounding whitespace is removed
 		// before its length is used.
-		txtimage=DeviceId.toString().trim();
+		txtimage=DeviceId.trim();
 		image = BitmapFactory.decodeResource(c.getResources(), resId); 
 		// Target size equals the decoded size, so the scale is 1.0 and only the rotation applies.
 		image = this.getResizedBitmap(image, image.getHeight(), image.getWidth(), (float)this.rotate);

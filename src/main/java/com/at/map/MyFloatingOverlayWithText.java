@@ -42,7 +42,7 @@ public class MyFloatingOverlayWithText extends Overlay {
 		offset.x = offsetX;
 		offset.y = offsetY;
 		// A null DeviceId throws here.
-		txtimage=DeviceId.toString().trim();
+		txtimage=DeviceId.trim();
 		ctx = c;
 		try {
 			// A null or non-numeric heading falls back to 0.0 degrees.

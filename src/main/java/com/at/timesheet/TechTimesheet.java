@@ -405,7 +405,7 @@ public class TechTimesheet extends Activity implements LocationListener, Runnabl
   	
   	private void startListening() {
 		
-		m_gpsManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, (float) 0, this);
+		m_gpsManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
 		
 	}
 	private void stopListening() {

@@ -690,7 +690,7 @@ public class DispatchCalander extends Activity implements Runnable {
 					// Set an EditText view to get user input 
 					 final EditText input = new EditText(this);
 					 input.setInputType(InputType.TYPE_CLASS_NUMBER);
-					 input.setText(CommonStrings.Calllength+"");
+					 input.setText(CommonStrings.Calllength);
 					 alert.setView(input);
 				    alert.setPositiveButton("Ok", new DialogInterface.OnClickListener()
 				    {
@@ -1687,7 +1687,7 @@ public class DispatchCalander extends Activity implements Runnable {
 			t2.start();
 			
 		}
-		 android.app.TimePickerDialog.OnTimeSetListener t1 = new android.app.TimePickerDialog.OnTimeSetListener() 
+		 TimePickerDialog.OnTimeSetListener t1 = new TimePickerDialog.OnTimeSetListener() 
 			{
 		        public void onTimeSet(TimePicker view, int hourOfDay, int minute) 
 		        {

@@ -176,7 +176,7 @@ public class DispatchCalanderComplete extends Activity implements Runnable {
 	 */
 	private Handler handlerchange = new Handler(){
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			SimpleDateFormat DateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
 			Date currentdate=new Date();
 			String CurrentDate=DateFormat2.format(currentdate);
@@ -212,7 +212,7 @@ public class DispatchCalanderComplete extends Activity implements Runnable {
 		try{
 			double total = Double.parseDouble(totalval);
 		NumberFormat formatter = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
-		String tot = formatter.format(total) + "";
+		String tot = formatter.format(total);
 		if (tot.indexOf(".") == -1)
 			tot = tot + ".00";
 		else {
@@ -336,7 +336,7 @@ public class DispatchCalanderComplete extends Activity implements Runnable {
 		dateFormat0 = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat DateFormat = new SimpleDateFormat("MM-dd-yyyy");
 		SimpleDateFormat DateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
-		String dateArr =getIntent().getExtras().getString(("date"));
+		String dateArr =getIntent().getExtras().getString("date");
 	
 		Date date = null;
 		try {
@@ -1106,7 +1106,7 @@ public class DispatchCalanderComplete extends Activity implements Runnable {
 		String dataformat="ASAP";
 		try{
 			SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	        java.util.Date date=format.parse(string);
+	        Date date=format.parse(string);
 	        SimpleDateFormat formater=new SimpleDateFormat("MM-dd-yyyy HH:mm");
 	        dataformat=formater.format(date);
 		}catch(Exception ex){

@@ -139,7 +139,7 @@ public class DispatchTech extends Activity implements Runnable{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dispatchtechdynamic);
 		progressBar=(ProgressBar) findViewById(R.id.progressBar);
-		((TextView) findViewById(R.id.heading)).setText(CommonStrings.Company.trim()+"");
+		((TextView) findViewById(R.id.heading)).setText(CommonStrings.Company.trim());
 		((TextView) findViewById(R.id.heading)).setTextColor(Color.WHITE);
 		AddView();
 		
@@ -237,7 +237,7 @@ public class DispatchTech extends Activity implements Runnable{
 			SimpleDateFormat input = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");   
 			Date date=input.parse(strSince);
 			SimpleDateFormat output = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
-			strSince=output.format(date).toString();
+			strSince=output.format(date);
 			
 			}catch (Exception e) {
 			}
@@ -264,7 +264,7 @@ public class DispatchTech extends Activity implements Runnable{
 				// When several rows match, the last one wins.
 				if(obj.getString("username").equals(CommonStrings.USERNAME)){
 					strStatus=obj.getString("status");
-					strDuration=LastupdateAge((obj.getString("timediff")));
+					strDuration=LastupdateAge(obj.getString("timediff"));
 					strSince=getDate(obj.getString("starttime"));
 				}
 			}
@@ -766,7 +766,7 @@ public class DispatchTech extends Activity implements Runnable{
 					ActionDate[localcount]=obj.getString("actiondate");
 					// updatedon first holds the raw minute count and is then replaced by its "Call
 					// Age" text.
-					updatedon[localcount]=LastupdateAge((updatedon[localcount]));
+					updatedon[localcount]=LastupdateAge(updatedon[localcount]);
 					// getString returns the text "null" for JSON null. Only that whole value is blanked
 					// before display.
 					comment[localcount]=obj.getString("comment").replaceAll("^null$", "");
@@ -800,7 +800,7 @@ public class DispatchTech extends Activity implements Runnable{
 			// Turns a minute count into days:hours:minutes, each padded to two digits. Example:
 			// 1505 gives 1505/1440 = 1 day, (1505/60)%24 = 1 hour and 1505%60 = 5 minutes, so
 			// "01:01:05". Non-numeric input keeps the "n/a" text.
-			s="Status Duration = "+Doubledigit(((((i/24)/60))))+":"+Doubledigit((((i/60)%24)))+":"+Doubledigit(((i%60)));
+			s="Status Duration = "+Doubledigit(i/24/60)+":"+Doubledigit((i/60)%24)+":"+Doubledigit(i%60);
 			}catch (Exception e) {
 			}
 			return s;
@@ -848,7 +848,7 @@ public class DispatchTech extends Activity implements Runnable{
 			try{
 			int i=Integer.parseInt(data);
 			// Same days:hours:minutes layout as Lastupdate, under a "Call Age" label.
-			s="Call Age = "+Doubledigit(((((i/24)/60))))+":"+Doubledigit((((i/60)%24)))+":"+Doubledigit(((i%60)));
+			s="Call Age = "+Doubledigit(i/24/60)+":"+Doubledigit((i/60)%24)+":"+Doubledigit(i%60);
 			}catch (Exception e) {
 				
 			}
@@ -939,7 +939,7 @@ public class DispatchTech extends Activity implements Runnable{
 				// below restore them. "12" gives "$12.00", "12.5" gives "$12.50", and "3.456"
 				// gives "$3.46". Unparsable input is shown as "$" plus the raw text.
 				NumberFormat formatter = new DecimalFormat("#.##");
-				String tot=formatter.format(total)+"";
+				String tot=formatter.format(total);
 				if(tot.indexOf(".")==-1){
 					tot+=".00";
 				}
@@ -997,7 +997,7 @@ public class DispatchTech extends Activity implements Runnable{
 		private void CallPhone(String textNumber){
 			boolean hasTelephony = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 			if(hasTelephony){
-				String number = "tel:" + textNumber.toString(); 
+				String number = "tel:" + textNumber; 
 				// ACTION_CALL dials directly and needs the CALL_PHONE permission. Devices without
 				// telephony get a toast instead.
 				Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(number));

@@ -424,7 +424,7 @@ public class DispatchUpdate extends Activity implements Runnable
 	private String numberFormat(double total)
 	{
 		NumberFormat formatter = new DecimalFormat("############.##", new DecimalFormatSymbols(Locale.US));
-		String tot = ""+formatter.format(total);
+		String tot = formatter.format(total);
 		if(tot.indexOf(".")==-1)
 		{
 			tot = tot + ".00";
@@ -771,7 +771,7 @@ public class DispatchUpdate extends Activity implements Runnable
 	    client.AddParam("user",CommonStrings.USERNAME);
 	    client.AddParam("device",DeviceIMEI);
 	    client.AddParam("companyid",CommonStrings.Companyid);
-	    client.AddParam("CallReason",edtCallReason.getText().toString().toString());
+	    client.AddParam("CallReason",edtCallReason.getText().toString());
 	    client.AddParam("amount",edtAmount.getText().toString());
 	    client.AddParam("payment",spnrPayment.getSelectedItem().toString());
 	    client.AddParam("pcomment",edtPayment.getText().toString());

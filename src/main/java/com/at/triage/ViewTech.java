@@ -43,8 +43,8 @@ public class ViewTech extends ListActivity implements Runnable{
 	
 	private String URL2 = CommonStrings.SIGNUPURL.concat("addtech.php");
 	private String URL3 = CommonStrings.SIGNUPURL.concat("deletetech.php");
-	ArrayList<String> roles=new ArrayList<String>((Arrays.asList("Dispatcher", "Manager","Admin","Tech")));
-	ArrayList<String> rolestemp=new ArrayList<String>((Arrays.asList("dispatcher", "manager","admin","tech")));
+	ArrayList<String> roles=new ArrayList<String>(Arrays.asList("Dispatcher", "Manager","Admin","Tech"));
+	ArrayList<String> rolestemp=new ArrayList<String>(Arrays.asList("dispatcher", "manager","admin","tech"));
 	String SrNumer [] =null;
 	String [] Desc = null;
 	String [] Amount = null;
@@ -215,7 +215,7 @@ public class ViewTech extends ListActivity implements Runnable{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			progressBar.setVisibility(android.view.View.INVISIBLE);
+			progressBar.setVisibility(View.INVISIBLE);
 		}
 	};
 	
@@ -324,7 +324,7 @@ public class ViewTech extends ListActivity implements Runnable{
 		String tot = "";
 		
 		NumberFormat formatter = new DecimalFormat("#.##");
-		tot = formatter.format(total) + "";
+		tot = formatter.format(total);
 		if (tot.indexOf(".") == -1) {
 			tot = tot + ".00";
 		}
