@@ -84,7 +84,6 @@ public class MyFloatingOverlayWithOutText extends Overlay{
 			canvas.drawBitmap(image, myScreenCoords.x-36, myScreenCoords.y-36, paint);
 		}
 
-		float textLength = txtimage.length();
 
 		// tapOnMe measures against this last drawn position, which is (0,0) before the first draw.
 		x=myScreenCoords.x;

@@ -11,7 +11,6 @@ import android.graphics.Point;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
-import com.google.android.maps.Projection;
 
 /**
  * Marker drawn only as a labelled box near a GeoPoint, with the box offset chosen by heading.
@@ -134,12 +133,6 @@ public class MyFloatingOverlayWithText extends Overlay {
 
 
 	protected boolean tapOnMe(GeoPoint p, MapView m) {
-		Projection pr = m.getProjection();
-
-		int minX=0, minY=0;
-		minX=x-18;
-		minY=y-48;
-
 		return false;
 	}
 

@@ -7,9 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
-import android.media.Ringtone;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
@@ -123,8 +120,6 @@ public class GCMIntentService extends GCMBaseIntentService{
                      .getDefaultSharedPreferences(context.getApplicationContext())
                      .getBoolean("butnotification",true);
         	 if(notification_val){
-               Uri notificationtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-               Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notificationtone);
                MediaPlayer mp = MediaPlayer.create(context.getApplicationContext(), R.raw.beep);
             		mp.start();
             		mp.setOnCompletionListener(releaseWhenDone);
@@ -167,8 +162,6 @@ public class GCMIntentService extends GCMBaseIntentService{
             	 
 				if(notification_val){
     			try {
-					Uri notificationtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-					Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notificationtone);
 					
         				MediaPlayer mp = MediaPlayer.create(context.getApplicationContext(), R.raw.beep);
                 		mp.start();

@@ -332,9 +332,7 @@ public class TechTimesheet extends Activity implements LocationListener, Runnabl
      			day=minutes/24/60;
      			hour=minutes/60%24;
      			min=minutes%60;
-     			String result=Doubledigit(day)+":"+Doubledigit(hour)+":"+Doubledigit(min);
-
-     			str=result;
+     			str=Doubledigit(day)+":"+Doubledigit(hour)+":"+Doubledigit(min);
      		}catch(Exception e){
 
      		}

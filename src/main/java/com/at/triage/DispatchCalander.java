@@ -767,7 +767,7 @@ public class DispatchCalander extends Activity implements Runnable {
 	 {
 		 // Both paths post to handler, so the board is redrawn and the progress bar hidden even
 		 // when the response does not parse.
-		 JSONArray arr = new JSONArray(strResponse);
+		 new JSONArray(strResponse);
 		  handler.sendEmptyMessage(0);
 	 }catch(Exception je)
 	 {
@@ -943,8 +943,7 @@ public class DispatchCalander extends Activity implements Runnable {
 					     Invoice[localcount]= obj.getString("invoice").replaceAll("^null$", "");;
 					     HRS[localcount]=obj.getString("hrs").replaceAll("^null$", "");
 					     ETIME[localcount]=obj.getString("etime").replaceAll("^null$", "");
-					     new StringBuilder(address[localcount]).append(",").append(city[localcount]).append(",").append(state[localcount]).append(zip[localcount]).toString();
-					     Latilongi[localcount]=new StringBuilder(obj.getString("lati")).append(",").append(obj.getString("longi")).toString();
+					     Latilongi[localcount]=obj.getString("lati")+","+obj.getString("longi");
 					     // Each call is counted under the first tech whose name matches, ignoring
 					     // case and spaces. A call whose tech is not in Teches is counted nowhere
 					     // and is never drawn.
@@ -1006,7 +1005,6 @@ public class DispatchCalander extends Activity implements Runnable {
 	      for (int i = 0; i < id.length; i++)
 	      {
 	    	  final int pos=i;
-	    	  String lastupdate=Lastupdate(Lastupdate[i]);
 	    	  String Action="ASAP",ExpectedcAction="ASAP";
 	    	  // An explicit expected time (etime) wins over any value computed from dates.
 	    	  if(!ETIME[i].equals(""))
@@ -1099,10 +1097,6 @@ public class DispatchCalander extends Activity implements Runnable {
 	    			   	txtService[j][countS[j]].setTextColor(CommonStrings.GetbackgroundTextColor(status[i]));
 						txtService[j][countS[j]].setBackgroundResource(CommonStrings.GetbackgroundColor(status[i]));
 						 LayCalles[j].addView(txtService[j][countS[j]]);
-			        	 int i1=txtService[j][countS[j]].getLineCount()*txtService[j][countS[j]].getLineHeight();
-			        	 int heightFiftpercent=0;
-			        	 if(Distance.trim().equals(""))
-			        	 heightFiftpercent=(txtService[j][countS[j]].getLineCount())*txtService[j][countS[j]].getLineHeight();
 			        				        	 
 			        	 // This runs after handlerchange has set the time-sheet icon, so an On
 			        	 // Site or Arrive call replaces it with the on-site icons.
@@ -1156,7 +1150,7 @@ public class DispatchCalander extends Activity implements Runnable {
 				Address location = address.get(0);
 				double Lati=location.getLatitude();
 				double Longi=location.getLongitude();
-				res=new StringBuilder(String.valueOf(Lati)).append(",").append(Longi).toString();
+				res=Lati+","+Longi;
 			}
 		} catch (Exception e){ }
 		return res;
@@ -1333,7 +1327,6 @@ public class DispatchCalander extends Activity implements Runnable {
 		if(selectedStaus.equals("Extended"))
 		{
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-          		Date tempdate=dateTime.getTime();
           		// The Extended picker starts at the old finish time: the last update for an
           		// unscheduled On Site call, otherwise the action date, plus Calllength hours.
           		// Otherwise it starts from dateTime as it stands. dateTime is also the date
@@ -1473,7 +1466,6 @@ public class DispatchCalander extends Activity implements Runnable {
 					 client.AddParam("status", status);
 					 client.AddParam("companyid", CommonStrings.Companyid);
 					  try {  client.Execute(2);  } catch (Exception e1) { handlerupdate.sendEmptyMessage(1); }
-					  String response =    client.getResponse();
 					 
 					  
 	}
@@ -1486,7 +1478,6 @@ public class DispatchCalander extends Activity implements Runnable {
 					 client.AddParam("companyid", CommonStrings.Companyid);
 					 client.AddParam("etime", ExpectedTime);
 					  try {  client.Execute(2);  } catch (Exception e1) { handlerupdate.sendEmptyMessage(1); }
-					  String response =    client.getResponse();
 					 
 					  
 	}

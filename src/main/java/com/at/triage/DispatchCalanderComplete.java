@@ -522,7 +522,7 @@ public class DispatchCalanderComplete extends Activity implements Runnable {
 			countTech = new int[CommonStrings.Teches.length];
 		connectToServer();
 		try {
-			JSONArray jArray = new JSONArray(strResponse);
+			new JSONArray(strResponse);
 
 			handler.sendEmptyMessage(0);
 
@@ -1092,7 +1092,6 @@ public class DispatchCalanderComplete extends Activity implements Runnable {
 		} catch (Exception e) {
 
 		}
-		post.getResponse();
 	}
 
 	public void callFinish(View v) {

@@ -483,7 +483,6 @@ public class DispatchTech extends Activity implements Runnable{
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return false;
 	}	
 	

@@ -442,8 +442,7 @@ public class DispatchTechDynamic extends Activity implements Runnable {
 								// Height is set a second time after the view is added, from its
 								// line height, to give room for eight lines; the fixed 130 set
 								// above is replaced.
-								int height_in_pixels = txtService[j][countS[j]].getLineHeight();
-								height_in_pixels = height_in_pixels * 8;
+								int height_in_pixels = txtService[j][countS[j]].getLineHeight() * 8;
 								txtService[j][countS[j]].setHeight(height_in_pixels);
 
 								countS[j]++;
@@ -600,8 +599,7 @@ public class DispatchTechDynamic extends Activity implements Runnable {
 		countTech = new int[Teches.length];
 		connectToServer();
 		try {
-			@SuppressWarnings("unused")
-			JSONArray jsonarr = new JSONArray(strResponse);
+			new JSONArray(strResponse);
 			handler.sendEmptyMessage(0);
 		} catch (Exception ex) {
 			handler.sendEmptyMessage(0);
@@ -920,7 +918,6 @@ public class DispatchTechDynamic extends Activity implements Runnable {
 			client.Execute(2);
 		} catch (Exception e) {
 		}
-		client.getResponse();
 
 	}
 

@@ -210,7 +210,6 @@ public class DispatchUpdate extends Activity implements Runnable
 					String val = edtHRS.getText().toString().trim();
 					String text1 =edtHRS.getText().toString().trim();
 					String text2 ="";
-					int numstr2 = val.length();
 					try{
 					if(val.indexOf(":")!=-1){
 						
@@ -541,7 +540,6 @@ public class DispatchUpdate extends Activity implements Runnable
 				public void onClick(View v) {
 	
 						SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-						   Date date = dateTimeE.getTime();
 						
 						    // Seeds the picker from the time currently shown. If it reads "ASAP"
 						    // or does not parse as "HH:mm", dateTimeE keeps its last value, which
