@@ -132,7 +132,7 @@ public class DispatchCalander extends Activity implements Runnable {
 			@Override
 			public void onClick(View v) 
 			{
-				  new DatePickerDialog(DispatchCalander.this, d1, dateTime.get(Calendar.YEAR),dateTime.get(Calendar.MONTH),dateTime.get(Calendar.DAY_OF_MONTH)).show();
+				  new DatePickerDialog(DispatchCalander.this, dateSetListener, dateTime.get(Calendar.YEAR),dateTime.get(Calendar.MONTH),dateTime.get(Calendar.DAY_OF_MONTH)).show();
 				
 			}
 		});
@@ -349,8 +349,8 @@ public class DispatchCalander extends Activity implements Runnable {
 			
 			// numberoftech divides the screen width, so it must be positive. Example: width 1080
 			// with 4 gives 270 px per column.
-			int Numberoftech=width/numberoftech;
-			mainRelativeLay[i].setLayoutParams(new ViewGroup.LayoutParams(Numberoftech, ViewGroup.LayoutParams.FILL_PARENT));
+			int columnWidth=width/numberoftech;
+			mainRelativeLay[i].setLayoutParams(new ViewGroup.LayoutParams(columnWidth, ViewGroup.LayoutParams.FILL_PARENT));
 			mainLayout.addView(mainRelativeLay[i]);
 			
 			txtheadTech[i].setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1357,7 +1357,7 @@ public class DispatchCalander extends Activity implements Runnable {
           			}
           		}
           		progressBar.setVisibility(ProgressBar.INVISIBLE);
-          		new TimePickerDialog(DispatchCalander.this, t1, dateTime.get(Calendar.HOUR_OF_DAY), dateTime.get(Calendar.MINUTE), true).show();
+          		new TimePickerDialog(DispatchCalander.this, timeSetListener, dateTime.get(Calendar.HOUR_OF_DAY), dateTime.get(Calendar.MINUTE), true).show();
 		}
 		else
 		{
@@ -1506,7 +1506,7 @@ public class DispatchCalander extends Activity implements Runnable {
 		/************************************/
 	 private String ExpectedTime;
 		/**************************Date picked for the day to show****************************************/
-		DatePickerDialog.OnDateSetListener d1 = new DatePickerDialog.OnDateSetListener() 
+		DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() 
 		{
 	        public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
 	        {
@@ -1678,7 +1678,7 @@ public class DispatchCalander extends Activity implements Runnable {
 			t2.start();
 			
 		}
-		 TimePickerDialog.OnTimeSetListener t1 = new TimePickerDialog.OnTimeSetListener() 
+		 TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() 
 			{
 		        public void onTimeSet(TimePicker view, int hourOfDay, int minute) 
 		        {

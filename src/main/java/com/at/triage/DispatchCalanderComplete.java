@@ -353,13 +353,13 @@ public class DispatchCalanderComplete extends Activity implements Runnable {
 
 			@Override
 			public void run() {
-				RestClient	post123 = new RestClient(CommonStrings.SIGNUPURL + "allteches.php");
-				post123.AddParam("companyid", CommonStrings.Companyid);
+				RestClient	postTeches = new RestClient(CommonStrings.SIGNUPURL + "allteches.php");
+				postTeches.AddParam("companyid", CommonStrings.Companyid);
 				try {
-					post123.Execute(2);
+					postTeches.Execute(2);
 				} catch (Exception e) {
 				}
-				CommonStrings.Teches = post123.getResponse().split(":");
+				CommonStrings.Teches = postTeches.getResponse().split(":");
 				for (int i = 0; i < CommonStrings.Teches.length; i++) {
 					CommonStrings.Teches[i] = CommonStrings.Teches[i].trim();
 				}
@@ -558,14 +558,14 @@ public class DispatchCalanderComplete extends Activity implements Runnable {
 			}
 			String response = post.getResponse();
 			ParseResponce(response);
-			RestClient post3 = new RestClient(URLNoti);
+			RestClient postNoti = new RestClient(URLNoti);
 			try {
-				post3.Execute(2);
+				postNoti.Execute(2);
 			} catch (Exception e) {
 
 			}
 
-			response = post3.getResponse();
+			response = postNoti.getResponse();
 			ParsenotiResponce(response);
 			flagupdatedall=false;
 			

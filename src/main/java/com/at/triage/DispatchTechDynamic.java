@@ -165,8 +165,8 @@ public class DispatchTechDynamic extends Activity implements Runnable {
 			Scroll[i] = new ScrollView(this);
 
 			// Each tech column is a fixed 300 pixels wide and is added side by side in mainLayout.
-			ViewGroup.LayoutParams lParamLogo = new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.FILL_PARENT);
-			mainRelativeLay[i].setLayoutParams(lParamLogo);
+			ViewGroup.LayoutParams lParamColumn = new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.FILL_PARENT);
+			mainRelativeLay[i].setLayoutParams(lParamColumn);
 
 			mainLayout.addView(mainRelativeLay[i]);
 

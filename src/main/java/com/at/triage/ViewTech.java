@@ -41,10 +41,10 @@ public class ViewTech extends ListActivity implements Runnable{
 	
 	private String URL = CommonStrings.SIGNUPURL.concat("alltechesnew.php");
 	
-	private String URL2 = CommonStrings.SIGNUPURL.concat("addtech.php");
-	private String URL3 = CommonStrings.SIGNUPURL.concat("deletetech.php");
+	private String URLAdd = CommonStrings.SIGNUPURL.concat("addtech.php");
+	private String URLDelete = CommonStrings.SIGNUPURL.concat("deletetech.php");
 	ArrayList<String> roles=new ArrayList<String>(Arrays.asList("Dispatcher", "Manager","Admin","Tech"));
-	ArrayList<String> rolestemp=new ArrayList<String>(Arrays.asList("dispatcher", "manager","admin","tech"));
+	ArrayList<String> roleValues=new ArrayList<String>(Arrays.asList("dispatcher", "manager","admin","tech"));
 	String SrNumer [] =null;
 	String [] Desc = null;
 	String [] Amount = null;
@@ -53,7 +53,7 @@ public class ViewTech extends ListActivity implements Runnable{
 	String [] ManagerEmail = null;
 	String [] Password = null;
 	String [] Role = null;
-	Button butAddTool =null;
+	Button butAddTech =null;
 
 	private String id="-1";
 	
@@ -65,50 +65,50 @@ public class ViewTech extends ListActivity implements Runnable{
 	
 		
 		progressBar = (ProgressBar)findViewById(R.id.progressBar);
-		butAddTool=(Button) findViewById(R.id.ButAddNewTool);
-		parseStock();
-		butAddTool.setOnClickListener(new View.OnClickListener() {
+		butAddTech=(Button) findViewById(R.id.ButAddNewTool);
+		parseTeches();
+		butAddTech.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				addTool("",-1,0);
+				addTech("",-1,0);
 			}
 		});
 
 	}
 	
-	public void addTool(String name,final int id,final int pos)
+	public void addTech(String name,final int id,final int pos)
 	{
 		final Dialog alert= new Dialog(this);
 		alert.setContentView(R.layout.updatetech);
 		// set the custom dialog components - text fields, spinner and buttons
 		alert.setTitle("Please enter user.");
-		final EditText costInput = (EditText) alert.findViewById(R.id.edtcost);
+		final EditText techInput = (EditText) alert.findViewById(R.id.edtcost);
 		final EditText managerInput = (EditText) alert.findViewById(R.id.edtManager);
 		final EditText emailInput = (EditText) alert.findViewById(R.id.edtEmail);
 		final EditText passwordInput = (EditText) alert.findViewById(R.id.edtPassword);
-		final Spinner boardSpinner = (Spinner)alert.findViewById(R.id.edtboard);
+		final Spinner roleSpinner = (Spinner)alert.findViewById(R.id.edtboard);
 		ArrayAdapter<String> adapter =new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, roles);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		boardSpinner.setAdapter(adapter);
+		roleSpinner.setAdapter(adapter);
 		
 		InputMethodManager imm = (InputMethodManager)getSystemService(
 			      INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(costInput.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(techInput.getWindowToken(), 0);
 		final Button buttonDone = (Button)alert.findViewById(R.id.button1);
-		Button buttonAddmore = (Button)alert.findViewById(R.id.button2);
-		buttonAddmore.setText("Cancel");
+		Button buttonCancel = (Button)alert.findViewById(R.id.button2);
+		buttonCancel.setText("Cancel");
 		try{
 		if(id!=-1)
 		{
-			costInput.setText(name);
+			techInput.setText(name);
 			managerInput.setText(Manager[pos].replace("null", ""));
 			emailInput.setText(ManagerEmail[pos].replace("null", ""));
 			passwordInput.setText(Password[pos]);
-			boardSpinner.setSelection(rolestemp.indexOf(Role[pos]));
+			roleSpinner.setSelection(roleValues.indexOf(Role[pos]));
 			
 		}
 		else
 		{
-			boardSpinner.setSelection(3);
+			roleSpinner.setSelection(3);
 		}
 		}
 		catch (Exception e) {
@@ -119,24 +119,24 @@ public class ViewTech extends ListActivity implements Runnable{
 		}
 		else
 		{
-			costInput.setEnabled(false);
+			techInput.setEnabled(false);
 			
-			costInput.setTextColor(Color.WHITE);
+			techInput.setTextColor(Color.WHITE);
 			buttonDone.setText("Update");
 		}
 		alert.show();
-		buttonAddmore.setOnClickListener(new View.OnClickListener() {
+		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				alert.dismiss();
 			}
 		});
 		buttonDone.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(costInput.getText().toString().trim().equals("") || passwordInput.getText().toString().trim().equals(""))
+				if(techInput.getText().toString().trim().equals("") || passwordInput.getText().toString().trim().equals(""))
 					Toast.makeText(getApplicationContext(), "Please fill all the valid data", Toast.LENGTH_SHORT).show();
 				else
 				{
-					if(CheckTech(costInput.getText().toString())&& id==-1)
+					if(CheckTech(techInput.getText().toString())&& id==-1)
 					{
 						Toast.makeText(getApplicationContext(), "Tech already Exist", Toast.LENGTH_SHORT).show();
 					}
@@ -150,13 +150,13 @@ public class ViewTech extends ListActivity implements Runnable{
 							public void run() {
 								if(isOnline())
 								{
-									RestClient client=new RestClient(URL2);
+									RestClient client=new RestClient(URLAdd);
 									
-									client.AddParam("tech", costInput.getText().toString().trim());
+									client.AddParam("tech", techInput.getText().toString().trim());
 									client.AddParam("manager", managerInput.getText().toString().trim());
 									client.AddParam("email", emailInput.getText().toString().trim());
 									client.AddParam("password", passwordInput.getText().toString().trim());
-									client.AddParam("role", boardSpinner.getSelectedItem().toString().trim().toLowerCase());
+									client.AddParam("role", roleSpinner.getSelectedItem().toString().trim().toLowerCase());
 									client.AddParam("companyid", CommonStrings.Companyid);
 									client.AddParam("company", CommonStrings.Company);
 									client.AddParam("id", id+"");
@@ -200,7 +200,7 @@ public class ViewTech extends ListActivity implements Runnable{
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		parseStock();
+		parseTeches();
 	}
 	
 	private Handler handler = new Handler() {
@@ -219,7 +219,7 @@ public class ViewTech extends ListActivity implements Runnable{
 		}
 	};
 	
-	private void parseStock() {
+	private void parseTeches() {
 		progressBar.setVisibility(View.VISIBLE);
 		Thread t = new Thread(this);
 		t.start();
@@ -245,7 +245,7 @@ public class ViewTech extends ListActivity implements Runnable{
 		} 
 		return false;
 	}
-	protected String sl;
+	protected String selectedTech;
 	protected void ParseReponce(String response) {
 		try {
 			JSONArray jsonarr = new JSONArray(response);
@@ -275,7 +275,7 @@ public class ViewTech extends ListActivity implements Runnable{
 					}
 				
 			}
-			ParseReponce2(response);
+			ParseReponceTeches(response);
 		} catch (Exception e) {
 			Techname = new String[0];
 			
@@ -284,7 +284,7 @@ public class ViewTech extends ListActivity implements Runnable{
 			Password = new String[0];
 		}
 	}
-	protected void ParseReponce2(String response) {
+	protected void ParseReponceTeches(String response) {
 		try {
 			JSONArray jsonarr = new JSONArray(response);
 			int count= 0;
@@ -391,13 +391,13 @@ public class ViewTech extends ListActivity implements Runnable{
 			holder.Update.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					addTool(Techname[position],0,position);
+					addTech(Techname[position],0,position);
 				}
 			});
 			holder.Delete.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					sl=Techname[position];
+					selectedTech=Techname[position];
 					new AlertDialog.Builder(ViewTech.this).setMessage("Are you sure?").setPositiveButton("Yes", dialogClickListener)
 			        .setNegativeButton("No", dialogClickListener).show();
 					
@@ -413,7 +413,7 @@ public class ViewTech extends ListActivity implements Runnable{
 	    public void onClick(DialogInterface dialog, int which) {
 	        switch (which){
 	        case DialogInterface.BUTTON_POSITIVE:
-	            deleteTool();
+	            deleteTech();
 	            break;
 
 	        case DialogInterface.BUTTON_NEGATIVE:
@@ -423,7 +423,7 @@ public class ViewTech extends ListActivity implements Runnable{
 	    }
 	};
 	
-	public void deleteTool()
+	public void deleteTech()
 	{
 		progressBar.setVisibility(View.VISIBLE);
 		Thread t=new Thread(new Runnable() {
@@ -432,10 +432,10 @@ public class ViewTech extends ListActivity implements Runnable{
 			public void run() {
 				if(isOnline())
 				{
-					RestClient client=new RestClient(URL3);
+					RestClient client=new RestClient(URLDelete);
 					
 					
-					client.AddParam("tech", sl);
+					client.AddParam("tech", selectedTech);
 					client.AddParam("companyid", CommonStrings.Companyid);
 					
 					try {
