@@ -116,7 +116,7 @@ public class TechTimesheet extends Activity implements LocationListener, Runnabl
 		   GetValues();	
 	       setListener() ;
 	       startListening();
-	       parseCustomer();
+	       parseNoti();
 	      
 	  }
 	
@@ -126,10 +126,10 @@ public class TechTimesheet extends Activity implements LocationListener, Runnabl
 	     CommonStrings.getAllValues(TechTimesheet.this);
 	     GetValues();
 	     startListening();
-	     parseCustomer();
+	     parseNoti();
 	   }
 	   
-  	private void parseCustomer()
+  	private void parseNoti()
 	{
 	 
 	    progressBar.setVisibility(ProgressBar.VISIBLE);
@@ -153,10 +153,10 @@ public class TechTimesheet extends Activity implements LocationListener, Runnabl
 	
 	
     public void run() {
-    	connectToServerForCustomer();
+    	connectToServerForNoti();
     	handler.sendEmptyMessage(0);
 	}
-    private void connectToServerForCustomer() {
+    private void connectToServerForNoti() {
     	RestClient client = new RestClient(URLNoti);
 		client.AddParam("companyid", CommonStrings.Companyid);
 		try {

@@ -621,7 +621,7 @@ public class DispatchCalander extends Activity implements Runnable {
 		    	ShowNumberDialog();
 		    	break;
 		    case 1:
-		    	ShowNumberDialog2();
+		    	ShowCallLengthDialog();
 		    	break;
 		    	
 		    }
@@ -680,7 +680,7 @@ public class DispatchCalander extends Activity implements Runnable {
 					
 			}
 	 
-	 private void ShowNumberDialog2() 
+	 private void ShowCallLengthDialog() 
 	 {
 		// Alert Dialog
 				  AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -1321,7 +1321,7 @@ public class DispatchCalander extends Activity implements Runnable {
 	builder.setTitle("Update Status");
 	builder.setItems(CommonStrings.CUSTOMERSTATUS, new DialogInterface.OnClickListener() {
 	    public void onClick(DialogInterface dialog, int which) {
-		// Kept in a field because the send threads and SetDate2 read it after this dialog closes.
+		// Kept in a field because the send threads and SetExpectedTime read it after this dialog closes.
 		selectedStaus=CommonStrings.CUSTOMERSTATUS[which];
 		progressBar.setVisibility(ProgressBar.VISIBLE);
 		if(selectedStaus.equals("Extended"))
@@ -1622,7 +1622,7 @@ public class DispatchCalander extends Activity implements Runnable {
 			}
 			return strdate;
 		}
-		protected void SetDate2() 
+		protected void SetExpectedTime() 
 		{
 			SimpleDateFormat TimeFormat = new SimpleDateFormat("HH:mm");
 			
@@ -1684,7 +1684,7 @@ public class DispatchCalander extends Activity implements Runnable {
 		        {
 		          dateTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
 		          dateTime.set(Calendar.MINUTE, minute);
-		          SetDate2();
+		          SetExpectedTime();
 		        }
 		   };
 		   

@@ -99,7 +99,7 @@ public class DispatchUpdate extends Activity implements Runnable
 	edtPhone=null,
 	edtAddress=null;
 	Spinner 
-	edtState=null;
+	spnrState=null;
 	EditText 
 	edtCity=null,
 	edtZip=null,
@@ -259,7 +259,7 @@ public class DispatchUpdate extends Activity implements Runnable
 				}
 			});
 		     edtCity = (EditText) findViewById(R.id.etCity);	
-		     edtState=(Spinner)findViewById(R.id.etState); 
+		     spnrState=(Spinner)findViewById(R.id.etState); 
 		     edtZip = (EditText) findViewById(R.id.etzip);
 		     spnrPriority = (Spinner) findViewById(R.id.spinnerPriority);
 		     spnrBoard = (Spinner) findViewById(R.id.spinnerBoard);
@@ -367,11 +367,11 @@ public class DispatchUpdate extends Activity implements Runnable
 		     ArrayAdapter<String> adapterst= new ArrayAdapter<String> (this, android.R.layout.simple_dropdown_item_1line, CommonStrings.CUSTOMERSTATUS);  
 		     spnrStatus.setAdapter(adapterst);
 		     
-		     ArrayAdapter<String> adapter5= new ArrayAdapter<String> (this, android.R.layout.simple_dropdown_item_1line, CommonStrings.StateList);  
-		     edtState.setAdapter(adapter5);
+		     ArrayAdapter<String> adapterstate= new ArrayAdapter<String> (this, android.R.layout.simple_dropdown_item_1line, CommonStrings.StateList);  
+		     spnrState.setAdapter(adapterstate);
 		     
-		     ArrayAdapter <String> adapter6= new ArrayAdapter<String> (this, android.R.layout.simple_dropdown_item_1line, DispatchPayment);  
-		     spnrPayment.setAdapter(adapter6);
+		     ArrayAdapter <String> adapterpayment= new ArrayAdapter<String> (this, android.R.layout.simple_dropdown_item_1line, DispatchPayment);  
+		     spnrPayment.setAdapter(adapterpayment);
 		     spnrStatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
@@ -405,7 +405,7 @@ public class DispatchUpdate extends Activity implements Runnable
 		     // adapter position.
 		     setData();
 		     
-	   	 	parseCustomer();
+	   	 	parseNoti();
 	   	 	
 	   	 	// The keyboard stays hidden when the screen opens, even though a tech's focus goes to
 	   	 	// the call reason field.
@@ -483,7 +483,7 @@ public class DispatchUpdate extends Activity implements Runnable
 		     edtPhone.setText(phone);
 		     edtAddress.setText(address);
 		     edtCity.setText(city);
-		     edtState.setSelection(CommonStrings.StateList.indexOf(state));
+		     spnrState.setSelection(CommonStrings.StateList.indexOf(state));
 		     edtZip.setText(zip);
 		     spnrPayment.setSelection(DispatchPayment.indexOf(PaymentType));
 		     
@@ -658,11 +658,11 @@ public class DispatchUpdate extends Activity implements Runnable
 		});
 		t. start();	
 	}
-	private void parseCustomer()
+	private void parseNoti()
 	{
 		progressBar.setVisibility(View.VISIBLE);
-		// The work runs in this class's run(). It fetches the notification username and key pairs,
-		// not the customer arrays.
+		// The work runs in this class's run(), which fetches the notification username and key
+		// pairs.
 		Thread t = new Thread(this);
 		t. start();	
 	}
@@ -670,10 +670,10 @@ public class DispatchUpdate extends Activity implements Runnable
 	@Override
 	public void run()
 	{
-		connectToServerForCustomer();
+		connectToServerForNoti();
 		handler.sendEmptyMessage(0);
 	}
-	private void connectToServerForCustomer()
+	private void connectToServerForNoti()
 	{
 	    RestClient client = new RestClient(URLNoti); 
 	    client.AddParam("companyid",CommonStrings.Companyid);
@@ -758,7 +758,7 @@ public class DispatchUpdate extends Activity implements Runnable
 	    client.AddParam("phone",edtPhone.getText().toString()); 
 	    client.AddParam("address",edtAddress.getText().toString());
 	    client.AddParam("city",edtCity.getText().toString());
-	    client.AddParam("state", edtState.getSelectedItem().toString());
+	    client.AddParam("state", spnrState.getSelectedItem().toString());
 	    client.AddParam("zip",edtZip.getText().toString());
 	    
 	    // Sends the priority as its index in DispatchPriority, from 0 for Low to 3 for Urgent. The
